@@ -20,7 +20,8 @@ public class FormatString {
         this.text = text;
         StringBuilder literal = new StringBuilder();
         int i = 0;
-        while (i < text.length()) {
+        // A null text (an absent attribute passed straight in) gives an empty string.
+        while (text != null && i < text.length()) {
             char c = text.charAt(i);
             int close = text.indexOf('}', i);
             if (c == '{' && i + 1 < text.length() && text.charAt(i + 1) == '{') {

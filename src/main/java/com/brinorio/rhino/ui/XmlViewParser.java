@@ -169,7 +169,7 @@ public class XmlViewParser
             List<CodeError> errors;
             View view;
 
-            doc = XmlHelper.parse(in, path + ".xml");
+            doc = XmlHelper.parse(in, path + ".view.xml");
             errors = XmlHelper.getErrors(doc);
 
             view = loadView(path, doc.getDocumentElement());

@@ -1,0 +1,51 @@
+package com.brinorio.rhino.ui;
+
+import com.brinorio.FormatString;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list of entries shown beside the view, each with a state: 0 normal, 1 active, 2 disabled.
+ */
+public class Sidebar extends ViewItem {
+    private final View view;
+    private final List<Item> items = new ArrayList<>();
+
+    public Sidebar(View view) {
+        super(view, null);
+        this.view = view;
+    }
+
+    public Item addItem(FormatString label, int state) {
+        Item item = new Item(view, label, state);
+        items.add(item);
+        return item;
+    }
+
+    public List<Item> getItems() {
+        return items;
+    }
+
+    public static class Item extends ViewItem {
+        private final int state;
+        private FormatString iconRef;
+
+        public Item(View view, FormatString label, int state) {
+            super(view, label);
+            this.state = state;
+        }
+
+        public int getState() {
+            return state;
+        }
+
+        public FormatString getIconRef() {
+            return iconRef;
+        }
+
+        public void setIconRef(FormatString iconRef) {
+            this.iconRef = iconRef;
+        }
+    }
+}

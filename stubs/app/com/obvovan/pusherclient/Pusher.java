@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the Pusher client com.obvovan.pusherclient.Pusher, which reaches a Pusher service
+ * over a web socket. This one is an in-process relay: connect() hands out a socket id, and a
+ * channel carries events between the Pusher objects of this process (with the same app key) that
+ * are subscribed to it. An event sent on a channel reaches every other connection on the channel,
+ * not the sender's, as {"event": NAME, "channel": CHANNEL, "data": STRING}, data being the sent
+ * JSON as a string. Private and presence channels need the authentication data that the app's
+ * server hands out ({"auth": "KEY:SIGNATURE"}, optionally "channel_data"); without it the
+ * subscription fails with a "pusher:subscription_error" message. A presence channel tells the
+ * connections already on it of a newcomer with "pusher_internal:member_added". The callbacks of
+ * each Pusher object run in order on its own thread, as a socket reader thread would run them.
+ */
+package com.obvovan.pusherclient;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Pusher {
+
+    private static final Object LOCK = new Object();
+
+    /** Subscribed channels of all connections, by app key and channel name. */
+    private static final Map<String, List<Channel>> subscribers = new HashMap<String, List<Channel>>();
+
+    private static final Random random = new Random();
+
+    private final String appKey;
+    private final ExecutorService callbacks;
+    private PusherListener listener;
+    /** Null while disconnected. */
+    private String socketId;
+    private final List<Channel> channels = new ArrayList<Channel>();
+
+    public Pusher(String appKey) {
+        this.appKey = appKey;
+        callbacks = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, "Pusher");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
+    }
+
+    public void setPusherListener(PusherListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isConnected() {
+        synchronized (LOCK) {
+            return socketId != null;
+        }
+    }
+
+    public void connect() {
+        final String id;
+        synchronized (LOCK) {
+            if (socketId != null) {
+                return;
+            }
+            id = random.nextInt(1000000) + "." + random.nextInt(1000000);
+            socketId = id;
+        }
+        callbacks.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onConnect(id);
+                }
+            }
+        });
+    }
+
+    public void disconnect() {
+        synchronized (LOCK) {
+            if (socketId == null) {
+                return;
+            }
+            socketId = null;
+            for (Channel channel : channels) {
+                subscribers.get(channel.key()).remove(channel);
+            }
+            channels.clear();
+        }
+        callbacks.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onDisconnect();
+                }
+            }
+        });
+    }
+
+    /**
+     * authData is the app server's answer to the authentication request for this connection's
+     * socket id; it is needed for "private-" and "presence-" channels only. The channel is
+     * returned even when the subscription fails, but then carries no events.
+     */
+    public Channel subscribe(String channelName, JSONObject authData) {
+        Channel channel = new Channel(channelName);
+        boolean isPrivate = channelName.startsWith("private-") || channelName.startsWith("presence-");
+        String auth = authData == null ? "" : authData.optString("auth");
+        synchronized (LOCK) {
+            if (socketId == null || (isPrivate && auth.length() == 0)) {
+                receive(null, null, event("pusher:subscription_error", channelName,
+                        socketId == null ? "Not connected" : "Authentication required"));
+                return channel;
+            }
+            List<Channel> list = subscribers.get(channel.key());
+            if (list == null) {
+                list = new ArrayList<Channel>();
+                subscribers.put(channel.key(), list);
+            }
+            if (channelName.startsWith("presence-")) {
+                String userId = socketId;
+                try {
+                    userId = new JSONObject(authData.getString("channel_data")).getString("user_id");
+                } catch (JSONException e) {
+                    // No channel data: the socket id stands for the user
+                }
+                String added = "pusher_internal:member_added";
+                String member = event(added, channelName, object("user_id", userId).toString());
+                for (Channel other : list) {
+                    other.owner().receive(other, added, member);
+                }
+            }
+            list.add(channel);
+            channels.add(channel);
+        }
+        String succeeded = "pusher_internal:subscription_succeeded";
+        receive(channel, succeeded, event(succeeded, channelName, "{}"));
+        return channel;
+    }
+
+    /** Hands a message to the listeners bound to its event on channel (if any), then to onMessage. */
+    private void receive(final Channel channel, final String eventName, final String message) {
+        callbacks.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (channel != null) {
+                    channel.deliver(eventName, message);
+                }
+                if (listener != null) {
+                    listener.onMessage(message);
+                }
+            }
+        });
+    }
+
+    private static JSONObject object(String name, String value) {
+        try {
+            return new JSONObject().put(name, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static String event(String event, String channel, String data) {
+        try {
+            return object("event", event).put("channel", channel).put("data", data).toString();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public class Channel {
+        private final String name;
+        private final Map<String, List<ChannelListener>> bindings = new HashMap<String, List<ChannelListener>>();
+
+        private Channel(String name) {
+            this.name = name;
+        }
+
+        private String key() {
+            return appKey + "/" + name;
+        }
+
+        private Pusher owner() {
+            return Pusher.this;
+        }
+
+        public void bind(String eventName, ChannelListener listener) {
+            synchronized (bindings) {
+                List<ChannelListener> list = bindings.get(eventName);
+                if (list == null) {
+                    list = new ArrayList<ChannelListener>();
+                    bindings.put(eventName, list);
+                }
+                list.add(listener);
+            }
+        }
+
+        /** Sends to the other connections on this channel; nothing goes out unless subscribed. */
+        public void send(String eventName, JSONObject data) {
+            String message = event(eventName, name, String.valueOf(data));
+            synchronized (LOCK) {
+                if (!channels.contains(this)) {
+                    return;
+                }
+                for (Channel other : subscribers.get(key())) {
+                    if (other.owner() != Pusher.this) {
+                        other.owner().receive(other, eventName, message);
+                    }
+                }
+            }
+        }
+
+        private void deliver(String eventName, String message) {
+            List<ChannelListener> list;
+            synchronized (bindings) {
+                list = bindings.get(eventName);
+                list = list == null ? new ArrayList<ChannelListener>() : new ArrayList<ChannelListener>(list);
+            }
+            for (ChannelListener listener : list) {
+                listener.onMessage(message);
+            }
+        }
+    }
+}
