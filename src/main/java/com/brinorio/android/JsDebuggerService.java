@@ -236,14 +236,14 @@ public class JsDebuggerService extends Service
 
 	private Pusher.Channel channel;
 
-	private String getUserId()
+	private String getDeviceUserId()
 	{
 		return DeviceData.getDeviceId(this);
 	}
 
 	private String getPusherChannel()
 	{
-		return "presence-device-" + getUserId();
+		return "presence-device-" + getDeviceUserId();
 	}
 
 	private String getDeviceDescription()
@@ -262,7 +262,7 @@ public class JsDebuggerService extends Service
 			HttpRequestBase get = new HttpGet(server + "/auth_device?" +
 					"channel_name=" + Uri.encode(getPusherChannel()) +
 					"&socket_id=" + Uri.encode(socketId) +
-					"&device_id=" + Uri.encode(getUserId()) +
+					"&device_id=" + Uri.encode(getDeviceUserId()) +
 					"&token=" + Uri.encode(settings.getDevelopmentToken()) +
 					"&app_name=" + Uri.encode(appName) +
 					"&description=" + Uri.encode(getDeviceDescription()));
@@ -406,6 +406,7 @@ public class JsDebuggerService extends Service
 		Logger.removeWriter(logWriter);
 		pusherLooper.quit();
 		listeningThread.interrupt();
+		IOUtils.closeQuietly(server);
 	}
 
 	private Runnable listener = new Runnable()

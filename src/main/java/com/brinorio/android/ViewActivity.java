@@ -298,7 +298,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
     private boolean restartIfIncompatible() {
         if (getView() != null) {
             Application app = getView().getApplication();
-            String launcherVersion = DeviceData.getLauncherVersion(this);
+            com.brinorio.Version launcherVersion = DeviceData.getLauncherVersion(this);
             if (!app.isSupportedLauncherVersion(launcherVersion)) {
                 ViewCloser.requestRestart(this);
                 finish();

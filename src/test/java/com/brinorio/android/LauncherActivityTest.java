@@ -1,0 +1,47 @@
+package com.brinorio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    @Test
+    public void enrolledOpensMainView() throws Exception {
+        TestApp.install(RuntimeEnvironment.getApplication());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("/main", started.getStringExtra("com.brinorio.view.name"));
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void unenrolledOrReEnrollScans() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent scan = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        // A scanned text that is no enrollment code leaves the device unenrolled.
+        shadowOf(launcher).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
+        assertEquals("This is not an enrollment barcode", ShadowToast.getTextOfLatestToast());
+        assertFalse(Env.isEnrolled(launcher));
+
+        TestApp.install(RuntimeEnvironment.getApplication());
+        Intent reEnroll = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
+                .putExtra(OptionsMenu.EXTRA_SCAN_ENROLLMENT, true);
+        launcher = Robolectric.buildActivity(LauncherActivity.class, reEnroll).setup().get();
+        assertEquals("com.google.zxing.client.android.SCAN", shadowOf(launcher).getNextStartedActivity().getAction());
+    }
+}
