@@ -1,11 +1,13 @@
 package com.brinorio.android;
 
+import com.brinorio.android.impl.AndroidLog;
 import com.brinorio.log.Logger;
 import com.journeyapps.PluginManager;
 
 /**
- * The app's process: the plugins named in res/xml/plugins.xml are registered and initialized once
- * when it starts, before any activity parses a view.
+ * The app's process: Logger messages go to the system log, and the plugins named in
+ * res/xml/plugins.xml are registered and initialized once when it starts, before any activity
+ * parses a view.
  */
 public class ContainerApplication extends android.app.Application {
 
@@ -14,6 +16,7 @@ public class ContainerApplication extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Logger.addWriter(new AndroidLog());
         PluginManager plugins = PluginManager.getInstance(this);
         try {
             plugins.registerPlugins();

@@ -1,8 +1,10 @@
 package com.brinorio.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -67,12 +69,17 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * Opens the main view and finishes if the enrolled application loads.
+     * Opens the main view and finishes if the enrolled application loads. An application that
+     * needs a newer launcher is not opened (the view would only restart here); that is shown
+     * instead.
      */
     private boolean openMainView() {
         try {
             Application app = Env.getApplication(this, null);
-            if (app != null) {
+            if (app != null && !app.isSupportedLauncherVersion(DeviceData.getLauncherVersion(this))) {
+                status.setText(R.string.launcher_unsupported);
+                return true;
+            } else if (app != null) {
                 startActivity(ViewActivity.getMainIntent(this, app));
                 finish();
                 return true;
@@ -126,8 +133,7 @@ public class LauncherActivity extends Activity {
                     handler.post(new Runnable() {
 
                         public void run() {
-                            Env.enroll(LauncherActivity.this, baseUrl, credentials);
-                            synchronize();
+                            confirmEnroll(baseUrl, credentials);
                         }
                     });
                 } catch (final Exception e) {
@@ -141,6 +147,31 @@ public class LauncherActivity extends Activity {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Enrolling into another account deletes the data still waiting for upload, so that needs the
+     * user's consent.
+     */
+    private void confirmEnroll(final String baseUrl, final Message.UserCredentials credentials) {
+        if (!Env.willLoseData(this, credentials.getAccountId())) {
+            Env.enroll(this, baseUrl, credentials);
+            synchronize();
+            return;
+        }
+        new AlertDialog.Builder(this).setMessage(R.string.launcher_lose_data)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int which) {
+                        Env.enroll(LauncherActivity.this, baseUrl, credentials);
+                        synchronize();
+                    }
+                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                }).setCancelable(false).show();
     }
 
     private void failed(String message) {
