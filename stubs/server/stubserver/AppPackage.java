@@ -28,10 +28,13 @@ import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * A business-app zip, or a folder zipped on each read (its files at the zip's root, in name
- * order, with a fixed entry time, so unchanged content gives the same bytes). Read afresh each
- * time, so edits show as a new version.
+ * order, with a fixed entry time, so unchanged content gives the same bytes; the server's own
+ * DATA_FILE left out). Read afresh each time, so edits show as a new version.
  */
 class AppPackage {
+	/** In an app folder: the objects the server starts with (see BackendServer). */
+	static final String DATA_FILE = "server-data.txt";
+
 	private static final long ENTRY_TIME = new GregorianCalendar(2000, 0, 1).getTimeInMillis();
 
 	private final File path;
@@ -71,7 +74,7 @@ class AppPackage {
 		for (File file : files) {
 			if (file.isDirectory()) {
 				list(file, prefix + file.getName() + "/", names);
-			} else {
+			} else if (!(prefix + file.getName()).equals(DATA_FILE)) {
 				names.add(prefix + file.getName());
 			}
 		}

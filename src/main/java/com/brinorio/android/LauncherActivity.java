@@ -42,8 +42,8 @@ public class LauncherActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // State 2 reports a finished step: the package download (action 4) or the whole sync
-            // (action 0).
-            if (intent.getIntExtra(AndroidSyncImplementation.EXTRA_STATE, 0) == 2
+            // (action 0). Once the main view is opened the launcher is finishing and ignores them.
+            if (!isFinishing() && intent.getIntExtra(AndroidSyncImplementation.EXTRA_STATE, 0) == 2
                     && !openMainView()
                     && intent.getIntExtra(AndroidSyncImplementation.EXTRA_ACTION, -1) == 0) {
                 status.setText(R.string.launcher_no_application);

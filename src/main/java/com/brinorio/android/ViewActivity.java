@@ -144,8 +144,8 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             mBoundService = ((JsDebuggerService.LocalBinder) service).getService();
-            // The service can connect before the view instance exists. onResume registers it again
-            // later.
+            // The service can connect before the view instance exists. onViewInitialized registers
+            // it once the view has loaded.
             if (getViewInstance() != null) {
                 mBoundService.registerInterface(getViewInstance().getDebug());
             } else {
@@ -751,6 +751,9 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
             performOnDismiss();
             storeAndForward();
             loadUI();
+            if (mBoundService != null) {
+                mBoundService.registerInterface(getViewInstance().getDebug());
+            }
         } catch (Exception e) {
             devLog.error("Failed to load view", e).read();
             showError(R.string.error_loading_view, e);

@@ -1,0 +1,3 @@
+function init() {
+    view.customers = DB.customer.all().order_by('name');
+}
