@@ -7,9 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.brinorio.UUID;
-import com.brinorio.android.impl.SharedPreferenceSettings;
-import com.brinorio.data.Item;
 import com.brinorio.data.ObjectStore;
 import com.brinorio.data.ObjectStoreSet;
 import com.brinorio.log.Logger;
@@ -222,20 +219,10 @@ public class JavaScriptFragment extends Fragment {
         for (int i = 0; i < parameters.size() && i < arguments.size(); i++) {
             instance.set(parameters.get(i), arguments.get(i));
         }
-        instance.loadUser(findUser(stores.getMain()));
+        instance.loadUser(Env.getSettings(context).getUser(stores.getMain()));
         instance.initializeViewScope();
         instance.init();
         return instance;
-    }
-
-    private Item findUser(ObjectStore store) {
-        SharedPreferenceSettings settings = Env.getSettings(context);
-        String type = settings.getUserType();
-        UUID id = settings.getUserId();
-        if (type == null || id == null || store.getObjectType(type) == null) {
-            return null;
-        }
-        return store.get(type, id);
     }
 
     private <T> void submit(Task<T> task) {
@@ -243,7 +230,7 @@ public class JavaScriptFragment extends Fragment {
         executor.execute(task);
     }
 
-    private void submitAction(final FunctionCall action) {
+    public void performAction(final FunctionCall action) {
         submit(new ActionTask() {
 
             Flow work() {
@@ -252,12 +239,8 @@ public class JavaScriptFragment extends Fragment {
         });
     }
 
-    public void performAction(FunctionCall action) {
-        submitAction(action);
-    }
-
     public void queueAction(FunctionCall action) {
-        submitAction(action);
+        performAction(action);
     }
 
     /**
@@ -308,7 +291,7 @@ public class JavaScriptFragment extends Fragment {
      * Sets the script's "user" to the enrolled user's object as the store now holds it.
      */
     public void loadUser() {
-        viewInstance.loadUser(findUser(stores.getMain()));
+        viewInstance.loadUser(Env.getSettings(context).getUser(stores.getMain()));
     }
 
     /**

@@ -74,8 +74,6 @@ public interface WidgetEnvironment {
      */
     boolean showValidationErrors();
 
-    void toastValidation(String message);
-
     /**
      * Refreshes the view's widgets shortly.
      */

@@ -1,13 +1,9 @@
 package com.brinorio.data;
 
-import com.brinorio.schema.ObjectType;
-
 /**
  * The items a query returned, in order.
  */
 public interface DataSet extends Iterable<Item> {
-  ObjectType getType();
-
   int size();
 
   boolean isEmpty();

@@ -23,11 +23,6 @@ public class ListDataSet implements DataSet {
   }
 
   @Override
-  public ObjectType getType() {
-    return type;
-  }
-
-  @Override
   public int size() {
     return items.size();
   }

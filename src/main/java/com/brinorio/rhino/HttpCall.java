@@ -50,10 +50,11 @@ public class HttpCall extends Flow {
                 }
             }
             Object data = ScriptableObject.getProperty(options, "data");
+            String json = data instanceof Scriptable ? Json.toString(cx, scope, data) : null;
             if (data instanceof CharSequence) {
                 payload = data.toString().getBytes(UTF8);
-            } else if (data instanceof Scriptable && Json.toString(cx, scope, data) != null) {
-                payload = Json.toString(cx, scope, data).getBytes(UTF8);
+            } else if (json != null) {
+                payload = json.getBytes(UTF8);
                 if (!headers.containsKey("Content-Type")) {
                     headers.put("Content-Type", "application/json");
                 }

@@ -32,10 +32,6 @@ public class ViewInstanceAdapter extends StrictSealedObject {
         }
     }
 
-    public ViewInstance getViewInstance() {
-        return instance;
-    }
-
     @Override
     public String getClassName() {
         return "View";

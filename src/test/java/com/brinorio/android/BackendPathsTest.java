@@ -11,11 +11,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
-import com.brinorio.Message;
 import com.brinorio.UUID;
 import com.brinorio.android.diagnostics.ConnectivityDiagnostic;
 import com.brinorio.android.diagnostics.DiagnosticsResult;
-import com.brinorio.android.impl.AndroidRemoteService;
 import com.brinorio.android.impl.SharedPreferenceSettings;
 import com.brinorio.remote.HttpException;
 import com.obvovan.pusherclient.Pusher;
@@ -26,7 +24,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stubserver.BackendServer;
@@ -66,18 +62,8 @@ public class BackendPathsTest {
     @Before
     public void enrollAtServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File dir = Files.createTempDirectory("served").toFile();
-        for (Map.Entry<String, String> file : TestApp.files("main.view.xml", VIEW, "main.js", JS).entrySet()) {
-            FileUtils.writeStringToFile(new File(dir, file.getKey()), file.getValue(), "UTF-8");
-        }
-        server = new BackendServer(0, dir);
-        server.start();
-        String barcode = server.getEnrollmentCode();
-        String baseUrl = server.getBaseUrl();
-        Message.EnrollRequest request = Message.EnrollRequest.newBuilder()
-                .setCode(barcode.substring(barcode.lastIndexOf('#') + 1)).build();
-        Env.enroll(app, baseUrl, Message.UserCredentials.parseFrom(
-                new AndroidRemoteService(app, baseUrl).call(Message.Request.Type.ENROLL, request)));
+        server = SyncTest.serve(Files.createTempDirectory("served").toFile(), "main.view.xml", VIEW, "main.js", JS);
+        SyncTest.enrollDevice(server);
         assertTrue(new ApplicationSync(Env.getRemote(app)).syncApplication());
     }
 
@@ -163,16 +149,14 @@ public class BackendPathsTest {
         try {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JsDebuggerService.class),
                     service.get().onBind(null));
-            ActivityController<ViewActivity> controller = ViewActivityTest.openMain();
-            // The view registers its debug interface with the bound service when it resumes
-            controller.pause().resume();
+            ViewActivity main = ViewActivityTest.openMain().get();
             assertTrue(event(received, "pusher_internal:member_added").contains(DeviceData.getDeviceId(app)));
 
             channel.send("run", new JSONObject().put("code", "view.answer = 'console'; 6 * 7"));
             JSONObject response = new JSONObject(new JSONObject(event(received, "client-response")).getString("data"));
             assertEquals("success", response.getString("status"));
             assertEquals("42", response.getString("result"));
-            assertEquals("console", controller.get().getViewInstance().get("answer"));
+            assertEquals("console", main.getViewInstance().get("answer"));
         } finally {
             service.destroy();
             browser.disconnect();

@@ -13,25 +13,15 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brinorio.android.impl.SharedPreferenceSettings;
-import com.brinorio.data.MemoryObjectStore;
-import com.brinorio.data.ObjectStoreSet;
-import com.brinorio.rhino.ApplicationInstance;
-import com.brinorio.rhino.ZipApplication;
-import com.brinorio.rhino.ui.ViewInstance;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,29 +60,6 @@ public class DebugConsoleTest {
         return answer.get();
     }
 
-    private ViewInstance openView() throws Exception {
-        File file = File.createTempFile("app", ".zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            String[] entries = {"application.xml", "<application><name>t</name><api>3.0</api></application>",
-                    "schema.xml", "<data-model/>", "main.view.xml", "<view title='M'><var name='s' type='text'/></view>",
-                    "main.js", "function greet(n) { return 'Hi ' + n; }"};
-            for (int i = 0; i < entries.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(entries[i]));
-                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ZipApplication app = new ZipApplication(file);
-        app.preload();
-        ObjectStoreSet stores = new ObjectStoreSet();
-        stores.putMain(new MemoryObjectStore(app.getSchema()));
-        stores.putLocal(new MemoryObjectStore(app.getSchema()));
-        ViewInstance view = new ViewInstance(new ApplicationInstance(app, stores), app.getMainView());
-        view.initializeBaseScope();
-        view.initializeViewScope();
-        view.init();
-        return view;
-    }
-
     @Test
     public void debugUriStoresSettingsAndConsoleAnswers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -127,9 +94,9 @@ public class DebugConsoleTest {
         assertEquals("hello", new JSONObject(ask("{\"hello\": true}")).getString("status"));
         assertEquals("{\"cmd\":\"1+1\",\"status\":\"error\",\"error\":\"No view connected.\"}", ask("{\"code\": \"1+1\"}"));
 
-        // Views connect their debug interface to the bound service this way (ViewActivity)
-        ViewInstance view = openView();
-        service.registerInterface(view.getDebug());
+        // The main view, opened in development mode, connects its debug interface to the bound service
+        TestApp.install(app, "main.view.xml", "<view title='M'/>", "main.js", "", "app.js", "function greet(n) { return 'Hi ' + n; }");
+        ViewActivityTest.openMain();
         assertEquals("{\"status\":\"success\",\"completions\":\"greet\"}", ask("{\"complete\": \"gre\"}"));
         assertEquals("{\"cmd\":\"greet('Ann')\",\"status\":\"success\",\"result\":\"\\\"Hi Ann\\\"\"}",
                 ask("{\"code\": \"greet('Ann')\"}"));

@@ -20,22 +20,13 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.brinorio.Message;
-import com.brinorio.UUID;
-import com.brinorio.android.diagnostics.Diagnostic;
 import com.brinorio.data.DatabaseHelper;
 import com.brinorio.rhino.DevLog;
-import com.google.protobuf.ByteString;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,20 +49,9 @@ public class DiagnosticsActivityTest {
 
     @Before
     public void enrollWithBrokenPackage() throws Exception {
+        SyncTest.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        Env.enroll(app, "http://127.0.0.1:1/", Message.UserCredentials.newBuilder()
-                .setEnrollmentId(ByteString.copyFrom(UUID.create().getBytes())).setKey(7)
-                .setAccountId("acc").setAppName("t").build());
-        File dir = ApplicationSync.getAppsDir(app);
-        dir.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "t.zip")))) {
-            String[] entries = {"application.xml", "<application><name>t</name><api>3.0</api></application>",
-                    "schema.xml", "<data-model/>", "main.view.xml", "<view title='M'><var name='x' type='nosuch'/></view>"};
-            for (int i = 0; i < entries.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(entries[i]));
-                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        TestApp.install(app, "main.view.xml", "<view title='M'><var name='x' type='nosuch'/></view>");
     }
 
     private List<String> startedServices() {
@@ -83,21 +63,20 @@ public class DiagnosticsActivityTest {
         return names;
     }
 
-    /** Runs the diagnostic services the screen started, as Android would, until each has a result. */
+    /** Runs the diagnostic services the screen started, as Android would, until each has stopped. */
     @SuppressWarnings("unchecked")
     private void runStartedDiagnostics() throws Exception {
+        List<Service> running = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            running.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
         }
-        for (int code : new int[] {100, 200, 300, 400}) {
-            long end = System.currentTimeMillis() + 20000;
-            while (Diagnostic.getLatestResult(code) == null && System.currentTimeMillis() < end) {
+        for (Service service : running) {
+            for (int i = 0; i < 2000 && !shadowOf(service).isStoppedBySelf(); i++) {
                 Thread.sleep(10);
             }
         }
-        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -159,7 +138,7 @@ public class DiagnosticsActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("support@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String report = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(report, report.contains("\nApplication: t\nServer: http://127.0.0.1:1/\nAccount: acc\n"));
+        assertTrue(report, report.contains("\nApplication: test-app\nServer: http://127.0.0.1:1/\nAccount: test-account\n"));
         assertTrue(report, report.contains("\n## 4. Application\nmain.view.xml line 1: `nosuch` is not defined\n"));
 
         SQLiteDatabase db = DatabaseHelper.getDatabase(app);

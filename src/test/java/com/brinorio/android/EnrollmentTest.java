@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,16 +22,6 @@ public class EnrollmentTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /**
-     * A new launcher, handed the text as the scanner's result.
-     */
-    private static LauncherActivity scan(String text) {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent scan = shadowOf(launcher).getNextStartedActivity();
-        shadowOf(launcher).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
-        return launcher;
-    }
 
     /**
      * Idles the main looper while the launcher asks the backend for credentials.
@@ -52,12 +40,12 @@ public class EnrollmentTest {
         BackendServer server = SyncTest.serve(folder.newFolder());
         try {
             String code = server.getEnrollmentCode();
-            LauncherActivity launcher = scan(code.substring(0, code.lastIndexOf('#') + 1) + "0000000000");
+            LauncherActivity launcher = LauncherActivityTest.scan(code.substring(0, code.lastIndexOf('#') + 1) + "0000000000");
             waitForEnrollment(launcher);
             assertEquals("Enrollment failed: Invalid enrollment code", ShadowToast.getTextOfLatestToast());
             assertFalse(Env.isEnrolled(launcher));
 
-            launcher = scan(code);
+            launcher = LauncherActivityTest.scan(code);
             waitForEnrollment(launcher);
             assertTrue(Env.isEnrolled(launcher));
             SyncTest.drive();

@@ -16,11 +16,6 @@ import com.brinorio.android.diagnostics.StorageDiagnostic;
 import com.brinorio.schema.Primitive;
 import com.google.protobuf.ByteString;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +27,8 @@ public class EnvTest {
 
   private static Message.UserCredentials credentials(String account, UUID user) {
     return Message.UserCredentials.newBuilder().setEnrollmentId(ByteString.copyFrom(UUID.create().getBytes()))
-        .setKey(42).setAccountId(account).setAppName("crm").setUserId(ByteString.copyFrom(user.getBytes()))
+        .setKey(42).setAccountId(account).setAppName(TestApp.NAME).setUserId(ByteString.copyFrom(user.getBytes()))
         .setUserType("person").build();
-  }
-
-  /** The business-app package as the app keeps it once downloaded. */
-  private static void storePackage(Application context) throws Exception {
-    File file = new File(ApplicationSync.getAppsDir(context), "crm.zip");
-    file.getParentFile().mkdirs();
-    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-    zip.putNextEntry(new ZipEntry("application.xml"));
-    zip.write("<application><name>crm</name><api>3.0</api></application>".getBytes("UTF-8"));
-    zip.putNextEntry(new ZipEntry("schema.xml"));
-    zip.write(("<data-model><object name=\"person\" label=\"Person\"><field name=\"name\" label=\"Name\" type=\"text\"/>"
-        + "<display format=\"{name}\"/></object></data-model>").getBytes("UTF-8"));
-    zip.close();
   }
 
   @Test
@@ -63,7 +45,7 @@ public class EnvTest {
     // Without the package and the user's object, the user's id stands for the name
     assertEquals(user.toString(), Env.getUserName(context));
 
-    storePackage(context);
+    TestApp.storePackage(context);
     Env.getStore(context, Env.getApplication(context, null)).update("person", user, Message.Item.newBuilder()
         .addAttribute(Message.Attribute.newBuilder().setName("name").setValue(Primitive.STRING.toPb("Ann"))).build(), 1, 1);
     assertEquals("Ann", Env.getUserName(context));

@@ -28,13 +28,21 @@ public class LauncherActivityTest {
         assertTrue(launcher.isFinishing());
     }
 
-    @Test
-    public void unenrolledOrReEnrollScans() throws Exception {
+    /**
+     * A new launcher, which starts the scanner, handed the text as the scanner's result.
+     */
+    public static LauncherActivity scan(String text) {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent scan = shadowOf(launcher).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(launcher).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+        return launcher;
+    }
+
+    @Test
+    public void unenrolledOrReEnrollScans() throws Exception {
         // A scanned text that is no enrollment code leaves the device unenrolled.
-        shadowOf(launcher).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
+        LauncherActivity launcher = scan("hello");
         assertEquals("This is not an enrollment barcode", ShadowToast.getTextOfLatestToast());
         assertFalse(Env.isEnrolled(launcher));
 

@@ -151,8 +151,12 @@ public class SyncTest {
                 .setData(crud.toByteString()).build());
     }
 
-    private void enrollDevice() throws IOException {
-        Env.enroll(context, server.getBaseUrl(), enroll(server, new AndroidRemoteService(context, server.getBaseUrl())));
+    /**
+     * Enrolls the device with the server's current code.
+     */
+    public static void enrollDevice(BackendServer server) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Env.enroll(app, server.getBaseUrl(), enroll(server, new AndroidRemoteService(app, server.getBaseUrl())));
     }
 
     private SQLiteStore store() throws IOException {
@@ -180,7 +184,7 @@ public class SyncTest {
         UUID ann = UUID.create();
         UUID bob = UUID.create();
         upload(Message.CRUD.newBuilder().addCreate(person(ann, "Ann")).build());
-        enrollDevice();
+        enrollDevice(server);
         Env.getSyncInterface(context).enqueue(Message.StfMessage.Type.CRUD, Message.CRUD.newBuilder().addCreate(person(bob, "Bob")).build(), false);
 
         Env.getSyncInterface(context).fullSync();
@@ -209,7 +213,7 @@ public class SyncTest {
             crud.addCreate(person(ids[i], "P" + i));
         }
         upload(crud.build());
-        enrollDevice();
+        enrollDevice(server);
         Env.getSyncInterface(context).fullSync();
         drive();
         SQLiteStore store = store();
@@ -241,7 +245,7 @@ public class SyncTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
-        enrollDevice();
+        enrollDevice(server);
         Env.getSyncInterface(context).enqueue(Message.StfMessage.Type.CRUD, bob, false);
         server.stop();
         Env.getSyncInterface(context).fullSync();
@@ -261,7 +265,7 @@ public class SyncTest {
 
     @Test
     public void savedItemsReachTheServerWithTheirRelationships() throws Exception {
-        enrollDevice();
+        enrollDevice(server);
         Env.getSyncInterface(context).fullSync();
         drive();
         SQLiteStore store = store();

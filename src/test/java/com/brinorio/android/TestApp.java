@@ -112,6 +112,13 @@ public class TestApp {
                 .setEnrollmentId(ByteString.copyFrom(UUID.create().getBytes())).setKey(1)
                 .setAccountId("test-account").setAppName(NAME).build();
         Env.enroll(context, "http://127.0.0.1:1/", credentials);
+        storePackage(context, replacements);
+    }
+
+    /**
+     * Stores the package, with any files given as name, content pairs added or replaced.
+     */
+    public static void storePackage(Context context, String... replacements) throws IOException {
         File apps = ApplicationSync.getAppsDir(context);
         apps.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(apps, NAME + ".zip")))) {

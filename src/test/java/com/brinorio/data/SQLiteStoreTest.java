@@ -1,5 +1,6 @@
 package com.brinorio.data;
 
+import static com.brinorio.data.TestSchema.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,10 +10,8 @@ import com.brinorio.UUID;
 import com.brinorio.schema.Primitive;
 import com.google.protobuf.ByteString;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +23,6 @@ public class SQLiteStoreTest {
 
   private static SQLiteStore store() {
     return new SQLiteStore(TestSchema.create(), RuntimeEnvironment.getApplication());
-  }
-
-  private static String names(Query query) {
-    List<Object> names = new ArrayList<Object>();
-    for (Item item : query.execute()) names.add(item.get("name"));
-    return names.toString();
   }
 
   private static int tasks(SQLiteStore store, Item person) {

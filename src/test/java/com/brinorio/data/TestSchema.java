@@ -7,6 +7,9 @@ import com.brinorio.schema.Relationship;
 import com.brinorio.schema.Schema;
 import com.brinorio.schema.Variable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A person with tasks: person(name, age, city), task(title) belonging to a person as "owner",
  * whose has-many name is "tasks".
@@ -27,6 +30,13 @@ public class TestSchema {
     task.addRelationship(owner);
     person.addForeignRelationship(owner);
     return schema;
+  }
+
+  /** The names of the query's items, in its order. */
+  public static String names(Query query) {
+    List<Object> names = new ArrayList<Object>();
+    for (Item item : query.execute()) names.add(item.get("name"));
+    return names.toString();
   }
 
   public static Item person(ObjectStore store, String name, Integer age, String city) throws Exception {

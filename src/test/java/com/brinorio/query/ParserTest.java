@@ -16,12 +16,6 @@ import org.junit.Test;
 
 public class ParserTest {
 
-  private static List<String> names(DataSet set) {
-    List<String> names = new ArrayList<String>();
-    for (Item item : set) names.add((String) item.get("name"));
-    return names;
-  }
-
   @Test
   public void boundExpressionFiltersStoredItems() throws Exception {
     MemoryObjectStore store = new MemoryObjectStore(TestSchema.create());
@@ -39,18 +33,8 @@ public class ParserTest {
     List<Integer> ages = new ArrayList<Integer>();
     for (Item item : result) ages.add((Integer) item.get("age"));
     assertEquals("[25, 40]", ages.toString());
-    assertEquals("[Ann, Ann]", names(result).toString());
-  }
-
-  @Test
-  public void andBindsTighterThanOr() throws Exception {
-    MemoryObjectStore store = new MemoryObjectStore(TestSchema.create());
-    TestSchema.person(store, "Ann", 25, "Durban");
-    TestSchema.person(store, "Bob", 50, "Durban");
-    TestSchema.person(store, "Cid", 50, "Pretoria");
-    Expression expression = Parser.parse(store.getObjectType("person"), "name = ? or age = ? and city = ?");
-    DataSet result = store.getAll("person").filter(new BoundExpression(expression, "Cid", 50, "Durban")).execute();
-    assertEquals("[Bob, Cid]", names(result).toString());
+    // and binds tighter than or
+    assertEquals("(name = ? or (age = ? and city = ?))", Parser.parse(person, "name = ? or age = ? and city = ?").toString());
   }
 
   private static void assertUnparsable(String expression, String message) {

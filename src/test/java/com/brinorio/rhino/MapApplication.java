@@ -1,5 +1,8 @@
 package com.brinorio.rhino;
 
+import com.brinorio.data.MemoryObjectStore;
+import com.brinorio.data.ObjectStoreSet;
+
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,6 +21,14 @@ class MapApplication extends Application {
         loadApplication();
         setSchema(XmlSchemaParser.loadSchema(this, openFile("schema.xml")));
         return this;
+    }
+
+    /** An instance of the loaded application over new in-memory main and local stores. */
+    ApplicationInstance instance() {
+        ObjectStoreSet stores = new ObjectStoreSet();
+        stores.putMain(new MemoryObjectStore(getSchema()));
+        stores.putLocal(new MemoryObjectStore(getSchema()));
+        return new ApplicationInstance(this, stores);
     }
 
     @Override

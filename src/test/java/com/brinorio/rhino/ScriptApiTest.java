@@ -3,8 +3,6 @@ package com.brinorio.rhino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.brinorio.data.MemoryObjectStore;
-import com.brinorio.data.ObjectStoreSet;
 import com.brinorio.log.LogWriter;
 import com.brinorio.log.Logger;
 
@@ -22,11 +20,7 @@ public class ScriptApiTest {
 
     @Before
     public void setUp() throws Exception {
-        MapApplication app = MapApplication.withSchema().load();
-        ObjectStoreSet stores = new ObjectStoreSet();
-        stores.putMain(new MemoryObjectStore(app.getSchema()));
-        stores.putLocal(new MemoryObjectStore(app.getSchema()));
-        instance = new ApplicationInstance(app, stores);
+        instance = MapApplication.withSchema().load().instance();
         scope = instance.createScope();
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.brinorio.ExpressionWatcher;
 import com.brinorio.data.Item;
-import com.brinorio.data.MemoryObjectStore;
-import com.brinorio.data.ObjectStoreSet;
 import com.brinorio.rhino.ui.ButtonItem;
 import com.brinorio.rhino.ui.ViewInstance;
 import com.brinorio.rhino.ui.ViewItem;
@@ -32,12 +30,7 @@ public class ViewInstanceTest {
                 + "function byName() { return 'edit'; }\nfunction byLink() { view.count = 2; return link.edit(view.person); }\n"
                 + "function close() { return dismiss(); }");
         app.files.put("edit.view.xml", "<view title='Edit'><param name='who' type='person'/></view>");
-        app.load();
-        ObjectStoreSet stores = new ObjectStoreSet();
-        stores.putMain(new MemoryObjectStore(app.getSchema()));
-        stores.putLocal(new MemoryObjectStore(app.getSchema()));
-
-        ViewInstance vi = new ViewInstance(new ApplicationInstance(app, stores), app.getMainView());
+        ViewInstance vi = new ViewInstance(app.load().instance(), app.getMainView());
         vi.initializeBaseScope();
         vi.initializeViewScope();
         vi.init();

@@ -7,7 +7,7 @@ import com.brinorio.Message;
 import com.brinorio.Settings;
 import com.brinorio.UUID;
 import com.brinorio.data.Item;
-import com.brinorio.data.SQLiteStore;
+import com.brinorio.data.ObjectStore;
 
 /**
  * The device's enrollment and developer settings, kept in the app's shared preferences. Changes to
@@ -98,35 +98,35 @@ public class SharedPreferenceSettings implements Settings {
 	/**
 	 * The id of the enrolled user's object, or null when the enrollment names no user.
 	 */
-	public UUID getUserId() {
+	private UUID getUserId() {
 		String id = preferences.getString(USER_ID, null);
 		return id == null ? null : UUID.from(id);
 	}
 
 	/**
-	 * The object type of the enrolled user's object.
+	 * The enrolled user's object; null when the enrollment names no user or the store (which may be
+	 * null) does not hold it.
 	 */
-	public String getUserType() {
-		return preferences.getString(USER_TYPE, null);
+	public Item getUser(ObjectStore store) {
+		UUID userId = getUserId();
+		String userType = preferences.getString(USER_TYPE, null);
+		if (store == null || userId == null || userType == null || store.getObjectType(userType) == null) {
+			return null;
+		}
+		return store.get(userType, userId);
 	}
 
 	/**
 	 * The display text of the enrolled user's object when the store holds it, otherwise the user's
 	 * id; null when the enrollment names no user.
 	 */
-	public String getUserName(SQLiteStore store) {
+	public String getUserName(ObjectStore store) {
 		UUID userId = getUserId();
 		if (userId == null) {
 			return null;
 		}
-		String userType = getUserType();
-		if (store != null && userType != null && store.getObjectType(userType) != null) {
-			Item user = store.get(userType, userId);
-			if (user != null) {
-				return user.getDisplay();
-			}
-		}
-		return userId.toString();
+		Item user = getUser(store);
+		return user == null ? userId.toString() : user.getDisplay();
 	}
 
 	@Override

@@ -44,11 +44,9 @@ public class ButtonImpl extends Widget<ButtonItem> {
     public void refresh(Evaluable localScope) {
         super.refresh(localScope);
         String text = item.getLabel(localScope);
-        if (item.getSubtext() != null) {
-            String subtext = item.getSubtext().format(localScope);
-            if (subtext.length() > 0) {
-                text = text + "\n" + subtext;
-            }
+        String subtext = WidgetUtil.format(item.getSubtext(), localScope);
+        if (subtext.length() > 0) {
+            text = text + "\n" + subtext;
         }
         ((Button) view).setText(text);
     }

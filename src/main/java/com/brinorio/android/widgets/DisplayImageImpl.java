@@ -31,7 +31,7 @@ public class DisplayImageImpl extends Widget<DisplayImageItem> {
     @Override
     public void refresh(Evaluable localScope) {
         super.refresh(localScope);
-        String src = item.getSrc() == null ? "" : item.getSrc().format(localScope);
+        String src = WidgetUtil.format(item.getSrc(), localScope);
         if (!src.equals(loadedSrc)) {
             loadedSrc = src;
             ImageView image = (ImageView) view;

@@ -33,7 +33,7 @@ public class HtmlImpl extends Widget<HtmlItem> {
     @Override
     public void refresh(Evaluable localScope) {
         super.refresh(localScope);
-        String src = item.getSrc() == null ? "" : item.getSrc().format(localScope);
+        String src = WidgetUtil.format(item.getSrc(), localScope);
         if (!src.equals(loadedSrc)) {
             loadedSrc = src;
             WebView webView = (WebView) view;

@@ -3,7 +3,6 @@ package com.brinorio.android.widgets;
 import android.view.ViewGroup;
 
 import com.brinorio.Evaluable;
-import com.brinorio.FormatString;
 import com.brinorio.android.R;
 import com.brinorio.android.WidgetEnvironment;
 import com.brinorio.rhino.ui.InfoItem;
@@ -33,8 +32,7 @@ public class InfoImpl extends Widget<InfoItem> {
      * The value text, or the bound value when the text is empty.
      */
     static String getValue(InfoItem info, Evaluable scope) {
-        FormatString value = info.getValue();
-        String text = value == null ? "" : value.format(scope);
+        String text = WidgetUtil.format(info.getValue(), scope);
         if (text.length() == 0 && info.getBinding() != null) {
             text = WidgetUtil.formatBinding(scope, info.getBinding());
         }

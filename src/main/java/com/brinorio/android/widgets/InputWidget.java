@@ -2,6 +2,9 @@ package com.brinorio.android.widgets;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import com.brinorio.Evaluable;
 import com.brinorio.ScriptError;
@@ -78,6 +81,30 @@ public abstract class InputWidget<I extends ViewItem> extends Widget<I> {
         } catch (ScriptError e) {
             environment.showError(R.string.error_action, e);
         }
+    }
+
+    /**
+     * Inflates the spinner layout as this widget's view, showing the adapter's entries; choosing one
+     * updates the binding.
+     */
+    protected Spinner constructSpinner(ViewGroup parent, ArrayAdapter<String> adapter) {
+        View root = inflateFormComponent(parent, R.layout.form_spinner);
+        Spinner spinner = (Spinner) root.findViewById(R.id.widget_spinner);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                updateAndValidate();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        setView(root);
+        return spinner;
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.brinorio.android.widgets;
 
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
@@ -33,26 +31,11 @@ public class ListDropdownImpl extends InputWidget<ListItem> {
     @Override
     public void constructView(ViewGroup parent) {
         super.constructView(parent);
-        View root = inflateFormComponent(parent, R.layout.form_list_dropdown);
-        spinner = (Spinner) root.findViewById(R.id.widget_spinner);
         objects.clear();
         objects.add(null);
         adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         adapter.add("");
-        spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                updateAndValidate();
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
-        setView(root);
+        spinner = constructSpinner(parent, adapter);
     }
 
     @Override

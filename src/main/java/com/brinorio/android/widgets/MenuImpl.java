@@ -21,7 +21,7 @@ public class MenuImpl extends WidgetGroup<MenuItem> {
 
     @Override
     public void constructView(ViewGroup parent) {
-        setView(inflateFormComponent(parent, R.layout.form_menu));
+        setView(inflateFormComponent(parent, R.layout.form_group));
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.brinorio.android.widgets;
 
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
@@ -30,8 +28,6 @@ public class SelectBoxImpl extends InputWidget<SingleChoiceDropdownItem> {
     @Override
     public void constructView(ViewGroup parent) {
         super.constructView(parent);
-        View root = inflateFormComponent(parent, R.layout.form_select_box);
-        spinner = (Spinner) root.findViewById(R.id.widget_spinner);
         values.clear();
         values.add(null);
         List<String> labels = new ArrayList<String>();
@@ -40,22 +36,8 @@ public class SelectBoxImpl extends InputWidget<SingleChoiceDropdownItem> {
             values.add(option.getKey());
             labels.add(option.getValue());
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
-                android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                updateAndValidate();
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
-        setView(root);
+        spinner = constructSpinner(parent, new ArrayAdapter<String>(activity,
+                android.R.layout.simple_spinner_item, labels));
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.brinorio.Evaluable;
-import com.brinorio.FormatString;
 import com.brinorio.android.R;
 import com.brinorio.android.WidgetEnvironment;
 import com.brinorio.rhino.ui.InfoItem;
@@ -33,8 +32,8 @@ public class TableImpl extends Widget<TableItem> {
         TableLayout table = (TableLayout) view;
         table.removeAllViews();
         if (item.getLabelHeading() != null || item.getValueHeading() != null) {
-            addRow(table, format(item.getLabelHeading(), localScope),
-                    format(item.getValueHeading(), localScope), true);
+            addRow(table, WidgetUtil.format(item.getLabelHeading(), localScope),
+                    WidgetUtil.format(item.getValueHeading(), localScope), true);
         }
         for (InfoItem row : item.getRows()) {
             if (!row.isHidden(localScope)) {
@@ -42,10 +41,6 @@ public class TableImpl extends Widget<TableItem> {
                 addRow(table, label == null ? "" : label, InfoImpl.getValue(row, localScope), false);
             }
         }
-    }
-
-    private static String format(FormatString text, Evaluable scope) {
-        return text == null ? "" : text.format(scope);
     }
 
     private void addRow(TableLayout table, String label, String value, boolean heading) {

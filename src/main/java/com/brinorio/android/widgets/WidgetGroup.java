@@ -30,13 +30,6 @@ public abstract class WidgetGroup<I extends ViewItem> extends Widget<I> {
     protected abstract List<? extends ViewItem> getChildItems();
 
     /**
-     * Where the children's views go; null while this group has no view.
-     */
-    protected ViewGroup getContainer() {
-        return (ViewGroup) getView();
-    }
-
-    /**
      * 0 default, 1 labels above, 2 labels left of the children's controls.
      */
     protected int getLabelStyle() {
@@ -48,7 +41,8 @@ public abstract class WidgetGroup<I extends ViewItem> extends Widget<I> {
      */
     public void constructChildren() {
         children.clear();
-        ViewGroup container = getContainer();
+        // Null while this group has no view: the children are then built without views.
+        ViewGroup container = (ViewGroup) getView();
         for (ViewItem childItem : getChildItems()) {
             Widget child = Widget.construct(environment, container, childItem);
             if (child != null) {
@@ -71,10 +65,6 @@ public abstract class WidgetGroup<I extends ViewItem> extends Widget<I> {
             ((LinearLayout) childView).setOrientation(LinearLayout.HORIZONTAL);
         }
         container.addView(childView);
-    }
-
-    public List<Widget> getChildren() {
-        return children;
     }
 
     /**

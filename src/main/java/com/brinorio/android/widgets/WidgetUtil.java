@@ -31,6 +31,13 @@ final class WidgetUtil {
     }
 
     /**
+     * The text formatted in the scope; an empty string when there is no text.
+     */
+    static String format(FormatString text, Evaluable scope) {
+        return text == null ? "" : text.format(scope);
+    }
+
+    /**
      * The bound value as its type shows it; an empty string for null.
      */
     static String formatBinding(Evaluable scope, String binding) {

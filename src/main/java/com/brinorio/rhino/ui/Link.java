@@ -29,10 +29,6 @@ public class Link {
         return name;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     /**
      * The path as a view name of the application: a leading "/" is dropped, "dismiss" stays as it
      * is, and any other path is taken relative to the folder of this link's view, so "edit" from

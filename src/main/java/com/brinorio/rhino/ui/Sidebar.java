@@ -36,14 +36,6 @@ public class Sidebar extends ViewItem {
             this.state = state;
         }
 
-        public int getState() {
-            return state;
-        }
-
-        public FormatString getIconRef() {
-            return iconRef;
-        }
-
         public void setIconRef(FormatString iconRef) {
             this.iconRef = iconRef;
         }

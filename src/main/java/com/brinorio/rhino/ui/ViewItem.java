@@ -27,10 +27,6 @@ public abstract class ViewItem {
         return cid;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

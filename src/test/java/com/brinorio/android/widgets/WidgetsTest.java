@@ -38,6 +38,7 @@ import com.brinorio.rhino.ui.ViewInstance;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.apache.commons.io.FileUtils;
@@ -105,8 +106,8 @@ public class WidgetsTest {
         assertEquals(person(scope, "Ann"), scope.get("chosen"));
         assertTrue(((View) text(main, "Ann").getParent()).isActivated());
         assertFalse(((View) text(main, "Bob").getParent()).isActivated());
-        // The object table's heading row and the info table's row.
-        assertTrue(shownTexts(main).containsAll(Arrays.asList("Table", "Name", "Row")));
+        // Bob's rows in the object list and the object table
+        assertEquals(2, Collections.frequency(shownTexts(main), "Bob"));
     }
 
     @Test

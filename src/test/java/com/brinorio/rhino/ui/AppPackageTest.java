@@ -1,7 +1,6 @@
 package com.brinorio.rhino.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.brinorio.CodeError;
 import com.brinorio.rhino.ZipApplication;
