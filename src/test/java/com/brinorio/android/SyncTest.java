@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -118,25 +119,27 @@ public class SyncTest {
     }
 
     /**
-     * Runs the sync service on the intents started for it, one at a time, each until the service
-     * has emptied its queue, and the main looper meanwhile, until no more are started.
+     * Runs the sync service on the intents started for it, and the main looper meanwhile, until
+     * the service has emptied its queue after the last one started.
      */
     public static void drive() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<AndroidSyncImplementation> service = Robolectric.buildService(AndroidSyncImplementation.class).create();
         int startId = 0;
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            if (!intent.getComponent().getClassName().equals(AndroidSyncImplementation.class.getName())) {
-                continue;
+        int runs = Integer.MAX_VALUE;
+        int done = 0;
+        for (int i = 0; i < 3000 && done <= runs; i++) {
+            done = Collections.frequency(progress(), 20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (intent.getComponent().getClassName().equals(AndroidSyncImplementation.class.getName())) {
+                    runs = done = Collections.frequency(progress(), 20);
+                    service.get().onStartCommand(intent, 0, ++startId);
+                }
             }
-            int runs = Collections.frequency(progress(), 20);
-            service.get().onStartCommand(intent, 0, ++startId);
-            for (int i = 0; i < 3000 && Collections.frequency(progress(), 20) == runs; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("sync service still busy", Collections.frequency(progress(), 20) > runs);
+            Thread.sleep(10);
         }
+        assertTrue("sync service still busy", done > runs);
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -193,8 +196,9 @@ public class SyncTest {
         SQLiteStore store = store();
         assertEquals("Ann", store.get("person", ann).get("name"));
         assertEquals("Bob", store.get("person", bob).get("name"));
-        // Busy (state 1) and done (2) with the upload (action 3), the new package (4), the data (1), and all (0)
-        assertEquals(Arrays.asList(13, 20, 13, 14, 124, 20, 13, 11, 21, 20, 13, 13, 20), progress());
+        // Busy (state 1) and done (2) with the upload (action 3), the new package (4), the data (1),
+        // and all (0) once, after the states the service queued for itself
+        assertEquals(Arrays.asList(13, 13, 14, 124, 13, 11, 21, 13, 13, 20), progress());
         assertTrue(AndroidSyncImplementation.getState().isComplete());
 
         upload(Message.CRUD.newBuilder().addUpdate(person(ann, "Anna")).build());
@@ -261,6 +265,18 @@ public class SyncTest {
         alarm = alarms.peekNextScheduledAlarm();
         assertEquals(10000, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
         assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aSyncFailingAfterTheApplicationStepReportsFailure() throws Exception {
+        enrollDevice(server);
+        Env.getSyncInterface(context).fullSync();
+        drive();
+        ViewActivity view = ViewActivityTest.openMain().get();
+        server.stop();
+        shadowOf(view).clickMenuItem(R.id.menu_synchronize);
+        drive();
+        assertEquals("Failed to synchronize data", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

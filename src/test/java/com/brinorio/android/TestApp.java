@@ -1,6 +1,12 @@
 package com.brinorio.android;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.brinorio.Message;
 import com.brinorio.UUID;
@@ -129,5 +135,50 @@ public class TestApp {
             }
         }
         FileUtils.writeStringToFile(new File(apps, NAME + ".version"), "1", "UTF-8");
+    }
+
+    /**
+     * The device's media store (authority MediaStore.AUTHORITY), as far as a camera request
+     * reaches it: for an app targeting Android 10 or lower, Android asks it to scan a file://
+     * EXTRA_OUTPUT before the camera starts, and hands the camera the URI it answers: here the
+     * file's own.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -17,7 +17,7 @@ public class ValidationTest {
 
   @Test
   public void textSubtypesCheckTheirFormats() {
-    assertEquals("ok", check(StringType.withSubtype("email"), "ann@example.com"));
+    assertEquals("ok", check(StringType.withSubtype("email"), "Fay@Example.com"));
     assertEquals("INVALID_EMAIL", check(StringType.withSubtype("email"), "ann@"));
     assertEquals("ok", check(StringType.withSubtype("phone-number"), "0821234567"));
     assertEquals("INVALID_PHONE_NUMBER", check(StringType.withSubtype("phone-number"), "082 123"));

@@ -44,6 +44,7 @@ import java.util.HashSet;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -113,6 +114,7 @@ public class WidgetsTest {
     @Test
     public void captureResultsSetBoundValues() throws Exception {
         TestApp.install(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(TestApp.MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ViewActivity main = openMain().get();
         ViewInstance scope = main.getViewInstance();
