@@ -15,39 +15,39 @@ import com.brinorio.rhino.ui.ButtonItem;
  */
 public class ButtonImpl extends Widget<ButtonItem> {
 
-    public ButtonImpl(WidgetEnvironment environment, ButtonItem item) {
-        super(environment, item);
-    }
+	public ButtonImpl(WidgetEnvironment environment, ButtonItem item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        Button button = inflateFormComponent(parent, R.layout.form_button);
-        button.setOnClickListener(new View.OnClickListener() {
+	@Override
+	public void constructView(ViewGroup parent) {
+		Button button = inflateFormComponent(parent, R.layout.form_button);
+		button.setOnClickListener(new View.OnClickListener() {
 
-            @Override
-            public void onClick(View v) {
-                press();
-            }
-        });
-        setView(button);
-    }
+			@Override
+			public void onClick(View v) {
+				press();
+			}
+		});
+		setView(button);
+	}
 
-    public void press() {
-        if (item.getLink() != null) {
-            environment.performLink(item.getLink(), item.isValidating());
-        } else if (item.getOnPress() != null) {
-            environment.performButtonAction(item.getOnPress(), item.isValidating());
-        }
-    }
+	public void press() {
+		if (item.getLink() != null) {
+			environment.performLink(item.getLink(), item.isValidating());
+		} else if (item.getOnPress() != null) {
+			environment.performButtonAction(item.getOnPress(), item.isValidating());
+		}
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        String text = item.getLabel(localScope);
-        String subtext = WidgetUtil.format(item.getSubtext(), localScope);
-        if (subtext.length() > 0) {
-            text = text + "\n" + subtext;
-        }
-        ((Button) view).setText(text);
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		String text = item.getLabel(localScope);
+		String subtext = WidgetUtil.format(item.getSubtext(), localScope);
+		if (subtext.length() > 0) {
+			text = text + "\n" + subtext;
+		}
+		((Button) view).setText(text);
+	}
 }

@@ -15,23 +15,23 @@ import java.util.List;
  */
 public class ColumnGroupImpl extends WidgetGroup<ColumnGroup> {
 
-    public ColumnGroupImpl(WidgetEnvironment environment, ColumnGroup item) {
-        super(environment, item);
-    }
+	public ColumnGroupImpl(WidgetEnvironment environment, ColumnGroup item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        setView(inflateFormComponent(parent, R.layout.form_columns));
-    }
+	@Override
+	public void constructView(ViewGroup parent) {
+		setView(inflateFormComponent(parent, R.layout.form_columns));
+	}
 
-    @Override
-    protected List<? extends ViewItem> getChildItems() {
-        return item.getChildren();
-    }
+	@Override
+	protected List<? extends ViewItem> getChildItems() {
+		return item.getChildren();
+	}
 
-    @Override
-    protected void addChildView(ViewGroup container, Widget child) {
-        container.addView(child.getView(), new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-    }
+	@Override
+	protected void addChildView(ViewGroup container, Widget child) {
+		container.addView(child.getView(), new LinearLayout.LayoutParams(0,
+				LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+	}
 }

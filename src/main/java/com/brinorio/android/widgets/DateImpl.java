@@ -25,67 +25,67 @@ import java.util.TimeZone;
  */
 public class DateImpl extends Widget<DateItem> {
 
-    public DateImpl(WidgetEnvironment environment, DateItem item) {
-        super(environment, item);
-    }
+	public DateImpl(WidgetEnvironment environment, DateItem item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        View root = inflateFormComponent(parent, R.layout.form_date);
-        root.findViewById(R.id.widget_button).setOnClickListener(new View.OnClickListener() {
+	@Override
+	public void constructView(ViewGroup parent) {
+		View root = inflateFormComponent(parent, R.layout.form_date);
+		root.findViewById(R.id.widget_button).setOnClickListener(new View.OnClickListener() {
 
-            @Override
-            public void onClick(View v) {
-                pick();
-            }
-        });
-        setView(root);
-    }
+			@Override
+			public void onClick(View v) {
+				pick();
+			}
+		});
+		setView(root);
+	}
 
-    private Calendar getCalendar() {
-        Variable variable = Evaluator.getVariable(getScope().getType(), getBinding());
-        boolean local = variable != null && variable.getType() instanceof DateTimeType;
-        return local ? Calendar.getInstance() : Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-    }
+	private Calendar getCalendar() {
+		Variable variable = Evaluator.getVariable(getScope().getType(), getBinding());
+		boolean local = variable != null && variable.getType() instanceof DateTimeType;
+		return local ? Calendar.getInstance() : Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+	}
 
-    public void pick() {
-        Calendar current = getCalendar();
-        Date date = item.getDate(getScope());
-        if (date != null) {
-            current.setTime(date);
-        } else {
-            // Today as the user sees it, in the binding's time zone.
-            Calendar today = Calendar.getInstance();
-            current.clear();
-            current.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        }
-        new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
+	public void pick() {
+		Calendar current = getCalendar();
+		Date date = item.getDate(getScope());
+		if (date != null) {
+			current.setTime(date);
+		} else {
+			// Today as the user sees it, in the binding's time zone.
+			Calendar today = Calendar.getInstance();
+			current.clear();
+			current.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		}
+		new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
 
-            @Override
-            public void onDateSet(DatePicker picker, int year, int month, int day) {
-                Calendar picked = getCalendar();
-                picked.clear();
-                picked.set(year, month, day);
-                try {
-                    item.setDate(getScope(), picked.getTime());
-                    if (environment.showValidationErrors()) {
-                        validate();
-                    }
-                    environment.nextTick();
-                } catch (ScriptError e) {
-                    environment.showError(R.string.error_action, e);
-                }
-            }
-        }, current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH)).show();
-    }
+			@Override
+			public void onDateSet(DatePicker picker, int year, int month, int day) {
+				Calendar picked = getCalendar();
+				picked.clear();
+				picked.set(year, month, day);
+				try {
+					item.setDate(getScope(), picked.getTime());
+					if (environment.showValidationErrors()) {
+						validate();
+					}
+					environment.nextTick();
+				} catch (ScriptError e) {
+					environment.showError(R.string.error_action, e);
+				}
+			}
+		}, current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH)).show();
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        WidgetUtil.showText(view.findViewById(R.id.widget_label), item.getLabel(localScope));
-        Button button = (Button) view.findViewById(R.id.widget_button);
-        String text = WidgetUtil.formatBinding(localScope, getBinding());
-        button.setText(text.length() == 0 ? activity.getString(R.string.select_date) : text);
-        button.setEnabled(isWritable());
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		WidgetUtil.showText(view.findViewById(R.id.widget_label), item.getLabel(localScope));
+		Button button = (Button) view.findViewById(R.id.widget_button);
+		String text = WidgetUtil.formatBinding(localScope, getBinding());
+		button.setText(text.length() == 0 ? activity.getString(R.string.select_date) : text);
+		button.setEnabled(isWritable());
+	}
 }

@@ -13,19 +13,19 @@ import com.brinorio.rhino.ui.HeadingItem;
  */
 public class HeadingImpl extends Widget<HeadingItem> {
 
-    public HeadingImpl(WidgetEnvironment environment, HeadingItem item) {
-        super(environment, item);
-    }
+	public HeadingImpl(WidgetEnvironment environment, HeadingItem item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        setView(inflateFormComponent(parent, R.layout.form_heading));
-    }
+	@Override
+	public void constructView(ViewGroup parent) {
+		setView(inflateFormComponent(parent, R.layout.form_heading));
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        String text = item.getLabel(localScope);
-        ((TextView) view).setText(text == null ? "" : text);
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		String text = item.getLabel(localScope);
+		((TextView) view).setText(text == null ? "" : text);
+	}
 }

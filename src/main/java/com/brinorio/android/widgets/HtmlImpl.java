@@ -18,43 +18,43 @@ import org.apache.commons.io.IOUtils;
  * when its src changes.
  */
 public class HtmlImpl extends Widget<HtmlItem> {
-    private String loadedSrc;
+	private String loadedSrc;
 
-    public HtmlImpl(WidgetEnvironment environment, HtmlItem item) {
-        super(environment, item);
-    }
+	public HtmlImpl(WidgetEnvironment environment, HtmlItem item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        loadedSrc = null;
-        setView(inflateFormComponent(parent, R.layout.form_html));
-    }
+	@Override
+	public void constructView(ViewGroup parent) {
+		loadedSrc = null;
+		setView(inflateFormComponent(parent, R.layout.form_html));
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        String src = WidgetUtil.format(item.getSrc(), localScope);
-        if (!src.equals(loadedSrc)) {
-            loadedSrc = src;
-            WebView webView = (WebView) view;
-            if (src.startsWith("http://") || src.startsWith("https://")) {
-                webView.loadUrl(src);
-            } else {
-                String html = "";
-                if (src.length() > 0) {
-                    try {
-                        InputStream in = environment.getViewInstance().getView().getApplication().openFile(src);
-                        try {
-                            html = IOUtils.toString(in, "UTF-8");
-                        } finally {
-                            in.close();
-                        }
-                    } catch (IOException e) {
-                        devLog.error("Unable to load " + src, e);
-                    }
-                }
-                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-            }
-        }
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		String src = WidgetUtil.format(item.getSrc(), localScope);
+		if (!src.equals(loadedSrc)) {
+			loadedSrc = src;
+			WebView webView = (WebView) view;
+			if (src.startsWith("http://") || src.startsWith("https://")) {
+				webView.loadUrl(src);
+			} else {
+				String html = "";
+				if (src.length() > 0) {
+					try {
+						InputStream in = environment.getViewInstance().getView().getApplication().openFile(src);
+						try {
+							html = IOUtils.toString(in, "UTF-8");
+						} finally {
+							in.close();
+						}
+					} catch (IOException e) {
+						devLog.error("Unable to load " + src, e);
+					}
+				}
+				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+			}
+		}
+	}
 }

@@ -15,28 +15,28 @@ import java.util.List;
  */
 public class LinearForm extends WidgetGroup<ItemGroup> {
 
-    public LinearForm(WidgetEnvironment environment, ItemGroup item) {
-        super(environment, item);
-    }
+	public LinearForm(WidgetEnvironment environment, ItemGroup item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        setView(inflateFormComponent(parent, R.layout.form_group));
-    }
+	@Override
+	public void constructView(ViewGroup parent) {
+		setView(inflateFormComponent(parent, R.layout.form_group));
+	}
 
-    @Override
-    protected List<? extends ViewItem> getChildItems() {
-        return item.getChildren();
-    }
+	@Override
+	protected List<? extends ViewItem> getChildItems() {
+		return item.getChildren();
+	}
 
-    @Override
-    protected int getLabelStyle() {
-        return item.getLabelStyle();
-    }
+	@Override
+	protected int getLabelStyle() {
+		return item.getLabelStyle();
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        WidgetUtil.showText(view.findViewById(R.id.group_label), item.getLabel(localScope));
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		WidgetUtil.showText(view.findViewById(R.id.group_label), item.getLabel(localScope));
+	}
 }

@@ -15,23 +15,23 @@ import java.util.List;
  */
 public class MenuImpl extends WidgetGroup<MenuItem> {
 
-    public MenuImpl(WidgetEnvironment environment, MenuItem item) {
-        super(environment, item);
-    }
+	public MenuImpl(WidgetEnvironment environment, MenuItem item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        setView(inflateFormComponent(parent, R.layout.form_group));
-    }
+	@Override
+	public void constructView(ViewGroup parent) {
+		setView(inflateFormComponent(parent, R.layout.form_group));
+	}
 
-    @Override
-    protected List<? extends ViewItem> getChildItems() {
-        return item.getButtons();
-    }
+	@Override
+	protected List<? extends ViewItem> getChildItems() {
+		return item.getButtons();
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        WidgetUtil.showText(view.findViewById(R.id.group_label), item.getLabel(localScope));
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		WidgetUtil.showText(view.findViewById(R.id.group_label), item.getLabel(localScope));
+	}
 }

@@ -32,107 +32,107 @@ import org.apache.commons.io.FileUtils;
  * new attachment, queues it for upload and stores its id in the binding, then runs on-capture.
  */
 public class PictureImpl extends Widget<PictureItem> {
-    private static final String EXTRA_ATTACHMENT_ID = "com.brinorio.attachment.id";
+	private static final String EXTRA_ATTACHMENT_ID = "com.brinorio.attachment.id";
 
-    private UUID shownId;
+	private UUID shownId;
 
-    public PictureImpl(WidgetEnvironment environment, PictureItem item) {
-        super(environment, item);
-    }
+	public PictureImpl(WidgetEnvironment environment, PictureItem item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        shownId = null;
-        View root = inflateFormComponent(parent, R.layout.form_picture);
-        root.findViewById(R.id.widget_button).setOnClickListener(new View.OnClickListener() {
+	@Override
+	public void constructView(ViewGroup parent) {
+		shownId = null;
+		View root = inflateFormComponent(parent, R.layout.form_picture);
+		root.findViewById(R.id.widget_button).setOnClickListener(new View.OnClickListener() {
 
-            @Override
-            public void onClick(View v) {
-                capture();
-            }
-        });
-        setView(root);
-    }
+			@Override
+			public void onClick(View v) {
+				capture();
+			}
+		});
+		setView(root);
+	}
 
-    private boolean isGallery() {
-        return "gallery".equals(item.getSource());
-    }
+	private boolean isGallery() {
+		return "gallery".equals(item.getSource());
+	}
 
-    public void capture() {
-        UUID id = UUID.create();
-        File file = new AttachmentQueue(activity).getFile(id);
-        file.getParentFile().mkdirs();
-        Intent intent;
-        if (isGallery()) {
-            intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-        } else {
-            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        }
-        // The id travels with the claimed request code, so a result after the activity was
-        // recreated still finds its file.
-        Bundle extra = new Bundle();
-        extra.putString(EXTRA_ATTACHMENT_ID, id.toString());
-        try {
-            environment.startActivity(this, intent, extra);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, R.string.camera_missing, Toast.LENGTH_LONG).show();
-        }
-    }
+	public void capture() {
+		UUID id = UUID.create();
+		File file = new AttachmentQueue(activity).getFile(id);
+		file.getParentFile().mkdirs();
+		Intent intent;
+		if (isGallery()) {
+			intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+		} else {
+			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		}
+		// The id travels with the claimed request code, so a result after the activity was
+		// recreated still finds its file.
+		Bundle extra = new Bundle();
+		extra.putString(EXTRA_ATTACHMENT_ID, id.toString());
+		try {
+			environment.startActivity(this, intent, extra);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(activity, R.string.camera_missing, Toast.LENGTH_LONG).show();
+		}
+	}
 
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data, Bundle extras) {
-        if (extras == null || extras.getString(EXTRA_ATTACHMENT_ID) == null) {
-            return;
-        }
-        UUID id = UUID.from(extras.getString(EXTRA_ATTACHMENT_ID));
-        AttachmentQueue queue = new AttachmentQueue(activity);
-        File file = queue.getFile(id);
-        try {
-            if (resultCode == Activity.RESULT_OK) {
-                if (isGallery() && data != null && data.getData() != null) {
-                    InputStream in = activity.getContentResolver().openInputStream(data.getData());
-                    try {
-                        FileUtils.copyInputStreamToFile(in, file);
-                    } finally {
-                        in.close();
-                    }
-                }
-                if (file.length() > 0) {
-                    queue.queue(id, file, WidgetUtil.getMediaType(getScope(), getBinding(),
-                            Primitive.PHOTO.getMediaType()));
-                    getScope().evaluate(getBinding(), id);
-                    if (item.getOnCapture() != null) {
-                        environment.queueAction(new FunctionCall(item.getOnCapture()));
-                    }
-                    environment.nextTick();
-                    return;
-                }
-            }
-            file.delete();
-        } catch (IOException e) {
-            environment.showError(R.string.error_action, e);
-        } catch (ScriptError e) {
-            environment.showError(R.string.error_action, e);
-        }
-    }
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data, Bundle extras) {
+		if (extras == null || extras.getString(EXTRA_ATTACHMENT_ID) == null) {
+			return;
+		}
+		UUID id = UUID.from(extras.getString(EXTRA_ATTACHMENT_ID));
+		AttachmentQueue queue = new AttachmentQueue(activity);
+		File file = queue.getFile(id);
+		try {
+			if (resultCode == Activity.RESULT_OK) {
+				if (isGallery() && data != null && data.getData() != null) {
+					InputStream in = activity.getContentResolver().openInputStream(data.getData());
+					try {
+						FileUtils.copyInputStreamToFile(in, file);
+					} finally {
+						in.close();
+					}
+				}
+				if (file.length() > 0) {
+					queue.queue(id, file, WidgetUtil.getMediaType(getScope(), getBinding(),
+							Primitive.PHOTO.getMediaType()));
+					getScope().evaluate(getBinding(), id);
+					if (item.getOnCapture() != null) {
+						environment.queueAction(new FunctionCall(item.getOnCapture()));
+					}
+					environment.nextTick();
+					return;
+				}
+			}
+			file.delete();
+		} catch (IOException e) {
+			environment.showError(R.string.error_action, e);
+		} catch (ScriptError e) {
+			environment.showError(R.string.error_action, e);
+		}
+	}
 
-    @Override
-    public int getRequiredValidationMessage() {
-        return R.string.validation_photo_required;
-    }
+	@Override
+	public int getRequiredValidationMessage() {
+		return R.string.validation_photo_required;
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        WidgetUtil.showText(view.findViewById(R.id.widget_label), item.getLabel(localScope));
-        view.findViewById(R.id.widget_button).setEnabled(isWritable());
-        UUID id = (UUID) localScope.evaluate(getBinding());
-        if (id == null ? shownId != null : !id.equals(shownId)) {
-            shownId = id;
-            File file = id == null ? null : new AttachmentQueue(activity).getFile(id);
-            ((ImageView) view.findViewById(R.id.widget_image)).setImageBitmap(
-                    file != null && file.exists() ? WidgetUtil.loadPhoto(file) : null);
-        }
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		WidgetUtil.showText(view.findViewById(R.id.widget_label), item.getLabel(localScope));
+		view.findViewById(R.id.widget_button).setEnabled(isWritable());
+		UUID id = (UUID) localScope.evaluate(getBinding());
+		if (id == null ? shownId != null : !id.equals(shownId)) {
+			shownId = id;
+			File file = id == null ? null : new AttachmentQueue(activity).getFile(id);
+			((ImageView) view.findViewById(R.id.widget_image)).setImageBitmap(
+					file != null && file.exists() ? WidgetUtil.loadPhoto(file) : null);
+		}
+	}
 }

@@ -18,54 +18,54 @@ import java.util.Map;
  * A dropdown of the options of a single-choice binding. Its first entry is empty: no value.
  */
 public class SelectBoxImpl extends InputWidget<SingleChoiceDropdownItem> {
-    private final List<Object> values = new ArrayList<Object>();
-    private Spinner spinner;
+	private final List<Object> values = new ArrayList<Object>();
+	private Spinner spinner;
 
-    public SelectBoxImpl(WidgetEnvironment environment, SingleChoiceDropdownItem item) {
-        super(environment, item);
-    }
+	public SelectBoxImpl(WidgetEnvironment environment, SingleChoiceDropdownItem item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        super.constructView(parent);
-        values.clear();
-        values.add(null);
-        List<String> labels = new ArrayList<String>();
-        labels.add("");
-        for (Map.Entry<Object, String> option : item.getOptions().entrySet()) {
-            values.add(option.getKey());
-            labels.add(option.getValue());
-        }
-        spinner = constructSpinner(parent, new ArrayAdapter<String>(activity,
-                android.R.layout.simple_spinner_item, labels));
-    }
+	@Override
+	public void constructView(ViewGroup parent) {
+		super.constructView(parent);
+		values.clear();
+		values.add(null);
+		List<String> labels = new ArrayList<String>();
+		labels.add("");
+		for (Map.Entry<Object, String> option : item.getOptions().entrySet()) {
+			values.add(option.getKey());
+			labels.add(option.getValue());
+		}
+		spinner = constructSpinner(parent, new ArrayAdapter<String>(activity,
+				android.R.layout.simple_spinner_item, labels));
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        WidgetUtil.showText(view.findViewById(R.id.widget_label), item.getLabel(localScope));
-        refreshing = true;
-        try {
-            int position = values.indexOf(localScope.evaluate(getBinding()));
-            spinner.setSelection(position == -1 ? 0 : position);
-            spinner.setEnabled(isWritable());
-        } finally {
-            refreshing = false;
-        }
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		WidgetUtil.showText(view.findViewById(R.id.widget_label), item.getLabel(localScope));
+		refreshing = true;
+		try {
+			int position = values.indexOf(localScope.evaluate(getBinding()));
+			spinner.setSelection(position == -1 ? 0 : position);
+			spinner.setEnabled(isWritable());
+		} finally {
+			refreshing = false;
+		}
+	}
 
-    @Override
-    public boolean update(Evaluable localData) throws ScriptError {
-        if (!isWritable()) {
-            return false;
-        }
-        int position = spinner.getSelectedItemPosition();
-        Object value = position < 0 ? null : values.get(position);
-        Object oldValue = localData.evaluate(getBinding());
-        if (value == null ? oldValue == null : value.equals(oldValue)) {
-            return false;
-        }
-        localData.evaluate(getBinding(), value);
-        return true;
-    }
+	@Override
+	public boolean update(Evaluable localData) throws ScriptError {
+		if (!isWritable()) {
+			return false;
+		}
+		int position = spinner.getSelectedItemPosition();
+		Object value = position < 0 ? null : values.get(position);
+		Object oldValue = localData.evaluate(getBinding());
+		if (value == null ? oldValue == null : value.equals(oldValue)) {
+			return false;
+		}
+		localData.evaluate(getBinding(), value);
+		return true;
+	}
 }

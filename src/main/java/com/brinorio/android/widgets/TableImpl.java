@@ -17,37 +17,37 @@ import com.brinorio.rhino.ui.TableItem;
  */
 public class TableImpl extends Widget<TableItem> {
 
-    public TableImpl(WidgetEnvironment environment, TableItem item) {
-        super(environment, item);
-    }
+	public TableImpl(WidgetEnvironment environment, TableItem item) {
+		super(environment, item);
+	}
 
-    @Override
-    public void constructView(ViewGroup parent) {
-        setView(inflateFormComponent(parent, R.layout.form_table));
-    }
+	@Override
+	public void constructView(ViewGroup parent) {
+		setView(inflateFormComponent(parent, R.layout.form_table));
+	}
 
-    @Override
-    public void refresh(Evaluable localScope) {
-        super.refresh(localScope);
-        TableLayout table = (TableLayout) view;
-        table.removeAllViews();
-        if (item.getLabelHeading() != null || item.getValueHeading() != null) {
-            addRow(table, WidgetUtil.format(item.getLabelHeading(), localScope),
-                    WidgetUtil.format(item.getValueHeading(), localScope), true);
-        }
-        for (InfoItem row : item.getRows()) {
-            if (!row.isHidden(localScope)) {
-                String label = row.getLabel(localScope);
-                addRow(table, label == null ? "" : label, InfoImpl.getValue(row, localScope), false);
-            }
-        }
-    }
+	@Override
+	public void refresh(Evaluable localScope) {
+		super.refresh(localScope);
+		TableLayout table = (TableLayout) view;
+		table.removeAllViews();
+		if (item.getLabelHeading() != null || item.getValueHeading() != null) {
+			addRow(table, WidgetUtil.format(item.getLabelHeading(), localScope),
+					WidgetUtil.format(item.getValueHeading(), localScope), true);
+		}
+		for (InfoItem row : item.getRows()) {
+			if (!row.isHidden(localScope)) {
+				String label = row.getLabel(localScope);
+				addRow(table, label == null ? "" : label, InfoImpl.getValue(row, localScope), false);
+			}
+		}
+	}
 
-    private void addRow(TableLayout table, String label, String value, boolean heading) {
-        View row = activity.getLayoutInflater().inflate(
-                heading ? R.layout.form_table_heading : R.layout.form_table_row, table, false);
-        ((TextView) row.findViewById(R.id.row_label)).setText(label);
-        ((TextView) row.findViewById(R.id.row_value)).setText(value);
-        table.addView(row);
-    }
+	private void addRow(TableLayout table, String label, String value, boolean heading) {
+		View row = activity.getLayoutInflater().inflate(
+				heading ? R.layout.form_table_heading : R.layout.form_table_row, table, false);
+		((TextView) row.findViewById(R.id.row_label)).setText(label);
+		((TextView) row.findViewById(R.id.row_value)).setText(value);
+		table.addView(row);
+	}
 }
