@@ -5,10 +5,9 @@
  * are subscribed to it. An event sent on a channel reaches every other connection on the channel,
  * not the sender's, as {"event": NAME, "channel": CHANNEL, "data": STRING}, data being the sent
  * JSON as a string. Private and presence channels need the authentication data that the app's
- * server hands out ({"auth": "KEY:SIGNATURE"}, optionally "channel_data"); without it the
- * subscription fails with a "pusher:subscription_error" message. A presence channel tells the
- * connections already on it of a newcomer with "pusher_internal:member_added". The callbacks of
- * each Pusher object run in order on its own thread, as a socket reader thread would run them.
+ * server hands out ({"auth": "KEY:SIGNATURE"}); without it the channel carries no events. The
+ * callbacks of each Pusher object run in order on its own thread, as a socket reader thread would
+ * run them.
  */
 package com.obvovan.pusherclient;
 
@@ -113,8 +112,6 @@ public class Pusher {
         String auth = authData == null ? "" : authData.optString("auth");
         synchronized (LOCK) {
             if (socketId == null || (isPrivate && auth.length() == 0)) {
-                receive(null, null, event("pusher:subscription_error", channelName,
-                        socketId == null ? "Not connected" : "Authentication required"));
                 return channel;
             }
             List<Channel> list = subscribers.get(channel.key());
@@ -122,35 +119,18 @@ public class Pusher {
                 list = new ArrayList<Channel>();
                 subscribers.put(channel.key(), list);
             }
-            if (channelName.startsWith("presence-")) {
-                String userId = socketId;
-                try {
-                    userId = new JSONObject(authData.getString("channel_data")).getString("user_id");
-                } catch (JSONException e) {
-                    // No channel data: the socket id stands for the user
-                }
-                String added = "pusher_internal:member_added";
-                String member = event(added, channelName, object("user_id", userId).toString());
-                for (Channel other : list) {
-                    other.owner().receive(other, added, member);
-                }
-            }
             list.add(channel);
             channels.add(channel);
         }
-        String succeeded = "pusher_internal:subscription_succeeded";
-        receive(channel, succeeded, event(succeeded, channelName, "{}"));
         return channel;
     }
 
-    /** Hands a message to the listeners bound to its event on channel (if any), then to onMessage. */
+    /** Hands a message to the listeners bound to its event on channel, then to onMessage. */
     private void receive(final Channel channel, final String eventName, final String message) {
         callbacks.execute(new Runnable() {
             @Override
             public void run() {
-                if (channel != null) {
-                    channel.deliver(eventName, message);
-                }
+                channel.deliver(eventName, message);
                 if (listener != null) {
                     listener.onMessage(message);
                 }
@@ -158,17 +138,9 @@ public class Pusher {
         });
     }
 
-    private static JSONObject object(String name, String value) {
-        try {
-            return new JSONObject().put(name, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
     private static String event(String event, String channel, String data) {
         try {
-            return object("event", event).put("channel", channel).put("data", data).toString();
+            return new JSONObject().put("event", event).put("channel", channel).put("data", data).toString();
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

@@ -25,14 +25,4 @@ public class QueryType extends Type<Query> {
     public String toString() {
         return "Query<" + elementType + ">";
     }
-
-    @Override
-    public boolean equals(final Object o) {
-        return o instanceof QueryType && elementType.equals(((QueryType) o).elementType);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * elementType.hashCode();
-    }
 }

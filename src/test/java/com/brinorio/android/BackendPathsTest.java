@@ -3,6 +3,7 @@ package com.brinorio.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,10 +151,15 @@ public class BackendPathsTest {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JsDebuggerService.class),
                     service.get().onBind(null));
             ViewActivity main = ViewActivityTest.openMain().get();
-            assertTrue(event(received, "pusher_internal:member_added").contains(DeviceData.getDeviceId(app)));
 
-            channel.send("run", new JSONObject().put("code", "view.answer = 'console'; 6 * 7"));
-            JSONObject response = new JSONObject(new JSONObject(event(received, "client-response")).getString("data"));
+            // The device subscribes in the background: send until it answers
+            String answer = null;
+            for (int i = 0; answer == null && i < 20; i++) {
+                channel.send("run", new JSONObject().put("code", "view.answer = 'console'; 6 * 7"));
+                answer = event(received, "client-response", 1000);
+            }
+            assertNotNull("No client-response event", answer);
+            JSONObject response = new JSONObject(new JSONObject(answer).getString("data"));
             assertEquals("success", response.getString("status"));
             assertEquals("42", response.getString("result"));
             assertEquals("console", main.getViewInstance().get("answer"));
@@ -163,9 +169,12 @@ public class BackendPathsTest {
         }
     }
 
-    /** The next message of that event, idling the main looper (where the view's code runs) meanwhile. */
-    private static String event(BlockingQueue<String> received, String name) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+    /**
+     * The next message of that event within millis, or null, idling the main looper (where the
+     * view's code runs) meanwhile.
+     */
+    private static String event(BlockingQueue<String> received, String name, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             String message = received.poll(10, TimeUnit.MILLISECONDS);
@@ -173,7 +182,7 @@ public class BackendPathsTest {
                 return message;
             }
         }
-        throw new AssertionError("No " + name + " event");
+        return null;
     }
 
     @Test

@@ -8,10 +8,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -88,6 +90,8 @@ public class DiagnosticsActivityTest {
     @Test
     public void showsGroupsResultsApplicationErrorsAndLogs() throws Exception {
         DevLog.getInstance().error("Sync broke", new Exception("timeout"));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         DiagnosticsActivity activity = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
         runStartedDiagnostics();
 
@@ -102,7 +106,7 @@ public class DiagnosticsActivityTest {
         assertTrue(text(list, 0, 0), text(list, 0, 0).endsWith("Server: http://127.0.0.1:1/"));
         assertTrue(text(list, 1, 0), text(list, 1, 0).startsWith("101. Server http://127.0.0.1:1/ is not reachable"));
         assertTrue(text(list, 2, 0), text(list, 2, 0).matches("200\\. \\d+ MB free, 0 items waiting for upload"));
-        assertTrue(text(list, 3, 0), text(list, 3, 0).matches("30[01]\\. GPS is (en|dis)abled"));
+        assertEquals("301. GPS is disabled", text(list, 3, 0));
         assertEquals("main.view.xml line 1: `nosuch` is not defined\n", text(list, 4, 0));
         assertTrue(text(list, 5, 0), text(list, 5, 0).contains(": Sync broke\ntimeout"));
         assertTrue(list.isGroupExpanded(1) && list.isGroupExpanded(5));

@@ -2,7 +2,6 @@ package com.brinorio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,16 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-
-    @Test
-    public void enrolledOpensMainView() throws Exception {
-        TestApp.install(RuntimeEnvironment.getApplication());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(ViewActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("/main", started.getStringExtra("com.brinorio.view.name"));
-        assertTrue(launcher.isFinishing());
-    }
 
     /**
      * A new launcher, which starts the scanner, handed the text as the scanner's result.

@@ -2,15 +2,11 @@ package com.brinorio.rhino.ui;
 
 import com.brinorio.FormatString;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A list of entries shown beside the view, each with a state: 0 normal, 1 active, 2 disabled.
  */
 public class Sidebar extends ViewItem {
     private final View view;
-    private final List<Item> items = new ArrayList<>();
 
     public Sidebar(View view) {
         super(view, null);
@@ -18,13 +14,7 @@ public class Sidebar extends ViewItem {
     }
 
     public Item addItem(FormatString label, int state) {
-        Item item = new Item(view, label, state);
-        items.add(item);
-        return item;
-    }
-
-    public List<Item> getItems() {
-        return items;
+        return new Item(view, label, state);
     }
 
     public static class Item extends ViewItem {

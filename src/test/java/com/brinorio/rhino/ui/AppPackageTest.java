@@ -68,7 +68,7 @@ public class AppPackageTest {
   private static final String ITEMS = "[TextInputItem, InfoItem, HeadingItem, ButtonItem, ListItem2, ListItem1, "
       + "ListItem3, DateItem, DateTimeItem, SingleChoiceDropdownItem{1=B}, SingleChoiceRadioItem{0=A, 1=B}, "
       + "ChecklistItem, BarcodeItem, SignatureItem, PictureItem, ViewPictureItem, HtmlItem, GpsItem, "
-      + "Sidebar[Item], ColumnGroup[Column[InfoItem]], MenuItem[ButtonItem], TableItem[InfoItem], DisplayImageItem]";
+      + "Sidebar, ColumnGroup[Column[InfoItem]], MenuItem[ButtonItem], TableItem[InfoItem], DisplayImageItem]";
 
   private ZipApplication load(String api, String schema, String main) throws Exception {
     File file = tmp.newFile();
@@ -94,7 +94,6 @@ public class AppPackageTest {
       if (item instanceof ItemGroup) text += describe(((ItemGroup) item).getChildren());
       if (item instanceof MenuItem) text += describe(((MenuItem) item).getButtons());
       if (item instanceof TableItem) text += describe(((TableItem) item).getRows());
-      if (item instanceof Sidebar) text += describe(((Sidebar) item).getItems());
       result.add(text);
     }
     return result.toString();
