@@ -13,6 +13,7 @@ import com.brinorio.android.WidgetEnvironment;
 import com.brinorio.rhino.ui.ChecklistItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -76,21 +77,13 @@ public class ChecklistImpl extends InputWidget<ChecklistItem> {
 	@Override
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public boolean update(Evaluable localData) throws ScriptError {
-		if (!isWritable()) {
-			return false;
-		}
 		Set value = new TreeSet();
 		for (int i = 0; i < boxes.size(); i++) {
 			if (boxes.get(i).isChecked()) {
 				value.add(values.get(i));
 			}
 		}
-		Object oldValue = localData.evaluate(getBinding());
-		if (oldValue == null ? value.isEmpty() : value.equals(oldValue)) {
-			return false;
-		}
-		localData.evaluate(getBinding(), value);
-		return true;
+		return writeIfChanged(localData, value, Collections.emptySet());
 	}
 
 	@Override

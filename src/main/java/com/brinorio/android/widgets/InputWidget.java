@@ -62,6 +62,25 @@ public abstract class InputWidget<I extends ViewItem> extends Widget<I> {
 	}
 
 	/**
+	 * Writes value into the binding of localData when it is writable and does not hold value
+	 * already, an unset binding holding unset. Returns whether it wrote.
+	 */
+	protected boolean writeIfChanged(Evaluable localData, Object value, Object unset) throws ScriptError {
+		if (!isWritable()) {
+			return false;
+		}
+		Object oldValue = localData.evaluate(getBinding());
+		if (oldValue == null) {
+			oldValue = unset;
+		}
+		if (value == null ? oldValue == null : value.equals(oldValue)) {
+			return false;
+		}
+		localData.evaluate(getBinding(), value);
+		return true;
+	}
+
+	/**
 	 * Called when the user changed a control: the binding is written, the view refreshed if the
 	 * value changed, and the value checked again once validation messages are shown.
 	 */

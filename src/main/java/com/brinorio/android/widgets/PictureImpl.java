@@ -86,34 +86,52 @@ public class PictureImpl extends Widget<PictureItem> {
 			return;
 		}
 		UUID id = UUID.from(extras.getString(EXTRA_ATTACHMENT_ID));
+		if (resultCode == Activity.RESULT_OK) {
+			attach(id, data, Primitive.PHOTO.getMediaType());
+		} else {
+			new AttachmentQueue(activity).getFile(id).delete();
+		}
+	}
+
+	/**
+	 * Has write fill the file of attachment id. When it then holds anything, queues it for upload
+	 * with the binding's media type (or fallback), stores id in the binding, runs on-capture and
+	 * refreshes; else deletes it. Shows what fails. Returns whether the file was attached.
+	 */
+	protected boolean attach(UUID id, Intent data, String fallback) {
 		AttachmentQueue queue = new AttachmentQueue(activity);
 		File file = queue.getFile(id);
 		try {
-			if (resultCode == Activity.RESULT_OK) {
-				if (isGallery() && data != null && data.getData() != null) {
-					InputStream in = activity.getContentResolver().openInputStream(data.getData());
-					try {
-						FileUtils.copyInputStreamToFile(in, file);
-					} finally {
-						in.close();
-					}
+			write(file, data);
+			if (file.length() > 0) {
+				queue.queue(id, file, WidgetUtil.getMediaType(getScope(), getBinding(), fallback));
+				getScope().evaluate(getBinding(), id);
+				if (item.getOnCapture() != null) {
+					environment.queueAction(new FunctionCall(item.getOnCapture()));
 				}
-				if (file.length() > 0) {
-					queue.queue(id, file, WidgetUtil.getMediaType(getScope(), getBinding(),
-							Primitive.PHOTO.getMediaType()));
-					getScope().evaluate(getBinding(), id);
-					if (item.getOnCapture() != null) {
-						environment.queueAction(new FunctionCall(item.getOnCapture()));
-					}
-					environment.nextTick();
-					return;
-				}
+				environment.nextTick();
+				return true;
 			}
 			file.delete();
 		} catch (IOException e) {
 			environment.showError(R.string.error_action, e);
 		} catch (ScriptError e) {
 			environment.showError(R.string.error_action, e);
+		}
+		return false;
+	}
+
+	/**
+	 * Copies the picked image into file; the camera app has written its photo there itself.
+	 */
+	protected void write(File file, Intent data) throws IOException {
+		if (isGallery() && data != null && data.getData() != null) {
+			InputStream in = activity.getContentResolver().openInputStream(data.getData());
+			try {
+				FileUtils.copyInputStreamToFile(in, file);
+			} finally {
+				in.close();
+			}
 		}
 	}
 
@@ -126,7 +144,14 @@ public class PictureImpl extends Widget<PictureItem> {
 	public void refresh(Evaluable localScope) {
 		super.refresh(localScope);
 		WidgetUtil.showText(view.findViewById(R.id.widget_label), item.getLabel(localScope));
-		view.findViewById(R.id.widget_button).setEnabled(isWritable());
+		showCapture(localScope, isWritable());
+	}
+
+	/**
+	 * Shows the bound photo, and lets the user take another when writable.
+	 */
+	protected void showCapture(Evaluable localScope, boolean writable) {
+		view.findViewById(R.id.widget_button).setEnabled(writable);
 		UUID id = (UUID) localScope.evaluate(getBinding());
 		if (id == null ? shownId != null : !id.equals(shownId)) {
 			shownId = id;

@@ -75,20 +75,12 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 
 	@Override
 	public boolean update(Evaluable localData) throws ScriptError {
-		if (!isWritable()) {
-			return false;
-		}
 		Object value = null;
 		for (int i = 0; i < buttons.size(); i++) {
 			if (buttons.get(i).isChecked()) {
 				value = values.get(i);
 			}
 		}
-		Object oldValue = localData.evaluate(getBinding());
-		if (value == null ? oldValue == null : value.equals(oldValue)) {
-			return false;
-		}
-		localData.evaluate(getBinding(), value);
-		return true;
+		return writeIfChanged(localData, value, null);
 	}
 }

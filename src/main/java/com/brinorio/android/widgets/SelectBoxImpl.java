@@ -56,16 +56,8 @@ public class SelectBoxImpl extends InputWidget<SingleChoiceDropdownItem> {
 
 	@Override
 	public boolean update(Evaluable localData) throws ScriptError {
-		if (!isWritable()) {
-			return false;
-		}
 		int position = spinner.getSelectedItemPosition();
 		Object value = position < 0 ? null : values.get(position);
-		Object oldValue = localData.evaluate(getBinding());
-		if (value == null ? oldValue == null : value.equals(oldValue)) {
-			return false;
-		}
-		localData.evaluate(getBinding(), value);
-		return true;
+		return writeIfChanged(localData, value, null);
 	}
 }
