@@ -6,26 +6,41 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brinorio.android.impl.AndroidSyncImplementation;
+import com.brinorio.android.widgets.SignatureView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +54,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,19 +70,56 @@ import org.robolectric.shadows.ShadowToast;
  * activity, under Robolectric, plays the user's steps from FILE and prints the screen after each.
  * As the device, it keeps the activity stack, runs the services the app starts, hands results
  * back and idles the main looper until background work (sync service, view scripts, network) is
- * done. Other apps (barcode scanner, camera, mail) are not there: what they are asked is printed,
- * and a scan step answers. The app's log goes to target/start-app.log. Steps, one a line:
+ * done. Other apps (barcode scanner, camera, phone, mail) are not there: what they are asked is
+ * printed, a scan or photo step answers, and the next step returns from one asked without a result.
+ * The app's log goes to target/start-app.log. Steps, one a line:
  * <pre>
  * scan TEXT | scan @FILE   the scanner hands back TEXT, or the last "Enrollment code: " in FILE
+ * photo FILE               the camera writes FILE to the requested output and answers OK
+ * sign                     draws one stroke on the shown signature pad
+ * gps LAT LON              the GPS hands the app a fix at LAT, LON
  * type LABEL = TEXT        types TEXT into the input labelled LABEL
- * press LABEL              presses the button (the shown dialog's first)
+ * pick LABEL = TEXT        chooses TEXT in the dropdown labelled LABEL
+ * press TEXT               taps the button, list row or group heading showing TEXT (the dialog's first)
  * menu TITLE               picks the options menu item
  * back                     presses Back
+ * open URI                 starts what handles the URI, as a link tapped elsewhere does
+ * wait SECONDS             idles, while another program (a console client on 3015) talks to the app
  * launcher                 closes the app's screens and starts the launcher, as its icon does
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { StartApp.Binding.class, StartApp.Toasts.class })
 public class StartApp {
+
+    /** As on Android, bindService connects once the service runs: settle connects it to the harness's one. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binding extends ShadowContextImpl {
+        static final Map<ServiceConnection, Intent> waiting = new HashMap<>();
+
+        @Implementation
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            waiting.put(connection, service);
+            return true;
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            waiting.remove(connection);
+        }
+    }
+
+    /** Keeps the text of every toast as it is shown. */
+    @Implements(android.widget.Toast.class)
+    public static class Toasts extends ShadowToast {
+        static final List<String> shown = new ArrayList<>();
+
+        @Implementation
+        protected void show() {
+            super.show();
+            shown.add(getTextOfLatestToast());
+        }
+    }
 
     /** An activity on the stack; asker is the activity waiting for its result. */
     private static class Entry {
@@ -80,7 +136,6 @@ public class StartApp {
     /** What another app was asked for, and who waits for its result. */
     private Intent otherApp;
     private Activity otherAppAsker;
-    private int toasts;
     private int startId;
 
     @Test
@@ -88,6 +143,7 @@ public class StartApp {
         List<String> steps = new ArrayList<>(Files.readAllLines(Paths.get(System.getProperty("steps", "give -Dsteps=FILE"))));
         ShadowLog.stream = new PrintStream(new FileOutputStream("target/start-app.log"), true);
         System.setErr(ShadowLog.stream); // Robolectric prints each broadcast there
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         steps.add(0, "launcher");
         for (String step : steps) {
             if (step.trim().isEmpty() || step.trim().startsWith("#")) continue;
@@ -106,19 +162,61 @@ public class StartApp {
     private void step(String step) throws Exception {
         String word = step.split(" ")[0];
         String arg = step.substring(word.length()).trim();
+        if (!stack.isEmpty() && !top().resumed && otherApp == null) returnTo(null, null, 0, null);
         Activity top = stack.isEmpty() ? null : top().controller.get();
+        String label = arg.substring(0, Math.max(0, arg.indexOf('='))).trim(), text = arg.substring(arg.indexOf('=') + 1).trim();
         if (word.equals("scan") && otherApp != null) {
             Matcher code = Pattern.compile("Enrollment code: (\\S+#\\w+)").matcher(arg.startsWith("@")
                     ? new String(Files.readAllBytes(Paths.get(arg.substring(1))), "UTF-8") : "");
             while (code.find()) arg = code.group(1);
             if (step.startsWith("scan @")) lines.add("(hands back " + arg + ")");
-            Intent request = otherApp;
-            otherApp = null;
-            returnTo(otherAppAsker, request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", arg));
+            answer(new Intent().putExtra("SCAN_RESULT", arg));
+        } else if (word.equals("photo") && otherApp != null) {
+            Uri output = otherApp.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(Paths.get(arg), Paths.get(output.getPath()), StandardCopyOption.REPLACE_EXISTING);
+            answer(new Intent());
+        } else if (word.equals("sign")) {
+            View pad = ViewActivityTest.shown(top.findViewById(android.R.id.content), SignatureView.class).get(0);
+            long now = SystemClock.uptimeMillis();
+            int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+            for (int i = 0; i < 3; i++) pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, actions[i], 20 + 60 * i, 40 + 30 * (i % 2), 0));
+        } else if (word.equals("gps")) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            String[] at = arg.split(" +");
+            fix.setLatitude(Double.parseDouble(at[0]));
+            fix.setLongitude(Double.parseDouble(at[1]));
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         } else if (word.equals("type")) {
-            find(EditText.class, arg.substring(0, arg.indexOf('=')).trim()).setText(arg.substring(arg.indexOf('=') + 1).trim());
+            find(EditText.class, label).setText(text);
+        } else if (word.equals("pick")) {
+            View view = find(TextView.class, label);
+            while (ViewActivityTest.shown(view, Spinner.class).isEmpty()) view = (View) view.getParent();
+            Spinner spinner = ViewActivityTest.shown(view, Spinner.class).get(0);
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                    spinner.setSelection(i);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("No entry " + text);
         } else if (word.equals("press")) {
-            find(Button.class, arg).performClick();
+            for (TextView shown : shown(TextView.class)) {
+                if (!arg.equals(String.valueOf(shown.getText()))) continue;
+                for (View view = shown; view.getParent() instanceof View; view = (View) view.getParent()) {
+                    if (view.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        return;
+                    } else if (view.hasOnClickListeners()) {
+                        view.performClick();
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("No button, row or heading " + arg);
         } else if (word.equals("menu")) {
             RoboMenu menu = new RoboMenu(top);
             top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -131,6 +229,12 @@ public class StartApp {
             throw new IllegalArgumentException("No menu item " + arg);
         } else if (word.equals("back")) {
             top.onBackPressed();
+        } else if (word.equals("open")) {
+            open(new IntentForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)), -1), null);
+        } else if (word.equals("wait")) {
+            for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000); System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
         } else if (word.equals("launcher") || word.equals("close")) {
             while (!stack.isEmpty()) finish(top());
             otherApp = null;
@@ -138,8 +242,15 @@ public class StartApp {
                 open(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1), null);
             }
         } else {
-            throw new IllegalArgumentException(word.equals("scan") ? "No app asked for a scan" : "Unknown step");
+            throw new IllegalArgumentException(word.equals("scan") || word.equals("photo") ? "No app asked for it" : "Unknown step");
         }
+    }
+
+    /** The other app that was asked for a result answers OK. */
+    private void answer(Intent result) {
+        Intent request = otherApp;
+        otherApp = null;
+        returnTo(otherAppAsker, request, Activity.RESULT_OK, result);
     }
 
     private Entry top() {
@@ -151,7 +262,7 @@ public class StartApp {
     private void open(IntentForResult start, Activity asker) throws Exception {
         ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
         boolean ours = info != null && info.activityInfo.packageName.equals(app.getPackageName());
-        if (!stack.isEmpty() && top().resumed && (ours || start.requestCode >= 0)) {
+        if (!stack.isEmpty() && top().resumed) {
             top().controller.pause().stop();
             top().resumed = false;
         }
@@ -205,6 +316,13 @@ public class StartApp {
                 }
                 services.get(name).withIntent(service).startCommand(0, ++startId);
             }
+            for (Map.Entry<ServiceConnection, Intent> bind : new ArrayList<>(Binding.waiting.entrySet())) {
+                ServiceController<? extends Service> service = services.get(bind.getValue().getComponent().getClassName());
+                if (service != null) {
+                    Binding.waiting.remove(bind.getKey());
+                    bind.getKey().onServiceConnected(bind.getValue().getComponent(), service.get().onBind(bind.getValue()));
+                }
+            }
             List<IntentForResult> started = new ArrayList<>();
             for (IntentForResult start; (start = shadowOf(app).getNextStartedActivityForResult()) != null; quiet = -1) {
                 started.add(0, start);
@@ -219,9 +337,10 @@ public class StartApp {
             }
             Activity top = stack.isEmpty() ? null : top().controller.get();
             boolean busy = AndroidSyncImplementation.getState().isBusy() || top instanceof ViewActivity && ((ViewActivity) top).isBusy();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                busy |= thread != Thread.currentThread() && !thread.isDaemon()
-                        && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED);
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                busy |= thread.getKey() != Thread.currentThread() && !thread.getKey().isDaemon()
+                        && (thread.getKey().getState() == Thread.State.RUNNABLE || thread.getKey().getState() == Thread.State.BLOCKED)
+                        && !Arrays.toString(thread.getValue()).contains("java.net.ServerSocket.accept("); // waits for a connection
             }
             quiet = busy ? -1 : quiet;
             Thread.sleep(20);
@@ -242,8 +361,8 @@ public class StartApp {
             lines.add("[dialog]");
             describe(dialog().getWindow().getDecorView());
         }
-        if (ShadowToast.shownToastCount() > toasts) lines.add("[toast] " + ShadowToast.getTextOfLatestToast());
-        toasts = ShadowToast.shownToastCount();
+        for (String toast : Toasts.shown) lines.add("[toast] " + toast);
+        Toasts.shown.clear();
         if (otherApp != null) lines.add("[waiting for another app: " + otherApp.getAction() + "]");
         for (String line : lines) System.out.println("  " + line.replace("\n", "\n    "));
         lines.clear();
@@ -260,6 +379,8 @@ public class StartApp {
             lines.add("[button] " + ((Button) view).getText());
         } else if (view instanceof TextView) {
             if (((TextView) view).getText().length() > 0) lines.add(((TextView) view).getText().toString());
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && ((ImageView) view).getDrawable().getIntrinsicWidth() > 0) {
+            lines.add("[image " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x" + ((ImageView) view).getDrawable().getIntrinsicHeight() + "]");
         } else if (view instanceof LinearLayout && ((LinearLayout) view).getOrientation() == LinearLayout.HORIZONTAL
                 && texts.size() > 1 && ViewActivityTest.shown(view, Button.class).isEmpty()) {
             StringBuilder row = new StringBuilder();
@@ -277,12 +398,17 @@ public class StartApp {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The input (by hint) or button (by text) shown with that label, in the shown dialog first. */
-    private <T extends TextView> T find(Class<T> type, String label) {
+    /** The views of that type shown, in the shown dialog first. */
+    private <T extends View> List<T> shown(Class<T> type) {
         List<T> views = new ArrayList<>();
         if (dialog() != null) views.addAll(ViewActivityTest.shown(dialog().getWindow().getDecorView(), type));
         views.addAll(ViewActivityTest.shown(top().controller.get().findViewById(android.R.id.content), type));
-        for (T view : views) {
+        return views;
+    }
+
+    /** The input (by hint) or text (by text) shown with that label, in the shown dialog first. */
+    private <T extends TextView> T find(Class<T> type, String label) {
+        for (T view : shown(type)) {
             if (label.equals(String.valueOf(type == EditText.class ? view.getHint() : view.getText()))) return view;
         }
         throw new IllegalArgumentException("No " + type.getSimpleName() + " " + label);
