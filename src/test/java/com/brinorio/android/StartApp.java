@@ -144,6 +144,7 @@ public class StartApp {
         ShadowLog.stream = new PrintStream(new FileOutputStream("target/start-app.log"), true);
         System.setErr(ShadowLog.stream); // Robolectric prints each broadcast there
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Robolectric.setupContentProvider(TestApp.MediaStoreProvider.class, MediaStore.AUTHORITY);
         steps.add(0, "launcher");
         for (String step : steps) {
             if (step.trim().isEmpty() || step.trim().startsWith("#")) continue;
