@@ -1,6 +1,5 @@
 package com.brinorio.android.widgets;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
