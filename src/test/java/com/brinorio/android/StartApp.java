@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowToast;
  * gps LAT LON              the GPS hands the app a fix at LAT, LON
  * type LABEL = TEXT        types TEXT into the input labelled LABEL
  * pick LABEL = TEXT        chooses TEXT in the dropdown labelled LABEL
- * press TEXT               taps the button, list row or group heading showing TEXT (the dialog's first)
+ * press TEXT               taps the button, check box, radio button, list row or group heading showing TEXT (the dialog's first)
  * menu TITLE               picks the options menu item
  * back                     presses Back
  * open URI                 starts what handles the URI, as a link tapped elsewhere does
@@ -211,7 +211,7 @@ public class StartApp {
                         int position = list.getPositionForView(view);
                         list.performItemClick(view, position, list.getItemIdAtPosition(position));
                         return;
-                    } else if (view.hasOnClickListeners()) {
+                    } else if (view.hasOnClickListeners() || view instanceof CompoundButton) {
                         view.performClick();
                         return;
                     }
