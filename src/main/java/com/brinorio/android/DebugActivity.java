@@ -18,6 +18,7 @@ public class DebugActivity extends SherlockActivity {
 	private CheckBox developmentMode;
 	private TextView server;
 	private JsDebuggerService mBoundService;
+	private boolean bound;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class DebugActivity extends SherlockActivity {
 		// Launch the javascript debugger
 		Intent jsDebugger = new Intent(this, JsDebuggerService.class);
 		this.startService(jsDebugger);
-		this.bindService(jsDebugger, mConnection, 0);
+		bound = this.bindService(jsDebugger, mConnection, 0);
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -84,6 +85,16 @@ public class DebugActivity extends SherlockActivity {
 			mBoundService.restart();
 			unbindService(mConnection);
 			mBoundService = null;
+			bound = false;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Still bound when the service had not connected by the time the screen paused
+		if (bound) {
+			unbindService(mConnection);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.brinorio.android;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -546,7 +547,7 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
             	Intent intent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
             	intent.setClassName("com.android.phone", "com.android.phone.Settings");
             	startActivity(intent);
-            } catch (SecurityException exc) {
+            } catch (SecurityException | ActivityNotFoundException exc) {
             	// Otherwise open the standard wireless settings
             	Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
             	startActivity(intent);

@@ -269,6 +269,7 @@ public class JsDebuggerService extends Service
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(get);
 			String responseString = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
+			client.getConnectionManager().shutdown();
 			if (response.getStatusLine().getStatusCode() != 200)
 			{
 				if (responseString.length() < 200)
@@ -426,11 +427,14 @@ public class JsDebuggerService extends Service
 
 			while (running)
 			{
+				Socket connection = null;
 				try
 				{
-					Socket connection = server.accept();
+					connection = server.accept();
 					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					PrintWriter out = new PrintWriter(connection.getOutputStream());
+					// Requests run once one of the connection's requests has carried the development token
+					boolean authorized = false;
 					while (running)
 					{
 						String line = in.readLine();
@@ -440,7 +444,9 @@ public class JsDebuggerService extends Service
 						try
 						{
 							JSONObject input = new JSONObject(line);
-							JSONObject output = execute(input);
+							String token = Env.getSettings(JsDebuggerService.this).getDevelopmentToken();
+							authorized |= token != null && token.equals(input.optString("token", null));
+							JSONObject output = authorized ? execute(input) : new JSONObject().put("status", "error").put("error", "Not authorized");
 							if (output == null)
 								break;
 							out.println(output.toString());
@@ -461,7 +467,12 @@ public class JsDebuggerService extends Service
 				{
 					log.warn("IO Error", e);
 				}
+				finally
+				{
+					IOUtils.closeQuietly(connection);
+				}
 			}
+			IOUtils.closeQuietly(server);
 		}
 	};
 
@@ -472,7 +483,7 @@ public class JsDebuggerService extends Service
 		@Override
 		public void log(String componentName, int level, String message, Throwable exception)
 		{
-			if (level >= 1)
+			if (level >= 1 && channel != null)
 			{
 				String msg = TimeFormat.getFullTime(Calendar.getInstance()) + "." +
 						(System.currentTimeMillis() % 1000 / 100) + " [" +

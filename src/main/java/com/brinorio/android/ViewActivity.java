@@ -124,6 +124,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
     Bundle state;
     private JavaScriptFragment javaScriptFragment;
     private JsDebuggerService mBoundService;
+    private boolean debuggerBound;
     private WidgetGroup content;
     private boolean queuedTick = false;
     private Toast validationToast = null;
@@ -283,9 +284,9 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
     }
 
     private boolean shouldReloadView() throws IOException, CodeError {
-        // Only the main view, or any view in development mode, reloads. A null current tag never
-        // triggers a reload.
-        if (isMainView() || Env.getSettings(this).isDevelopmentMode()) {
+        // Only a loaded main view, or any loaded view in development mode, reloads. A null current
+        // tag never triggers a reload.
+        if (getViewInstance() != null && (isMainView() || Env.getSettings(this).isDevelopmentMode())) {
             String currentTag = getApplicationInstance().getApplication().getTag();
             if (currentTag != null) {
                 Application latest = Env.getApplication(this, null);
@@ -735,7 +736,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
                 Intent jsDebugger = new Intent(this, JsDebuggerService.class);
                 startService(jsDebugger);
                 // Started explicitly so the service outlives the binding, which passes no flags.
-                bindService(jsDebugger, mConnection, 0);
+                debuggerBound = bindService(jsDebugger, mConnection, 0);
             }
         }
     }
@@ -747,7 +748,9 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
     public void onViewInitialized() {
         log.trace("onViewInitialized() at " + getView());
         try {
-            restartIfIncompatible();
+            if (restartIfIncompatible()) {
+                return;
+            }
             performOnDismiss();
             storeAndForward();
             loadUI();
@@ -878,8 +881,10 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
             } else {
                 log.warn("Failed to unregister interface");
             }
-            unbindService(mConnection);
             mBoundService = null;
+        }
+        if (debuggerBound) {
+            unbindService(mConnection);
         }
     }
 

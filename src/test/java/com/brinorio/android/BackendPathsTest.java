@@ -51,11 +51,13 @@ import stubserver.BackendServer;
 public class BackendPathsTest {
 
     private static final String VIEW = "<view title='Main'><var name='answer' type='text'/>"
-            + "<info label='Answer' value='{answer}'/><button label='Call' on-press='callCrm'/></view>";
+            + "<info label='Answer' value='{answer}'/><button label='Call' on-press='callCrm'/>"
+            + "<button label='Head' on-press='headCrm'/></view>";
 
     private static final String JS = "function callCrm() { return http.post('crm', '/accounts', {data: {name: 'Ann'},"
             + " success: function(r) { view.answer = r.status + ' ' + r.body; },"
-            + " error: function(r) { view.answer = 'failed ' + r.status; }}); }\n";
+            + " error: function(r) { view.answer = 'failed ' + r.status; }}); }\n"
+            + "function headCrm() { return http.head('crm', '/accounts', {success: function(r) { view.answer = 'head ' + r.status + ' ' + r.body; }}); }\n";
 
     private Application app;
     private BackendServer server;
@@ -105,6 +107,10 @@ public class BackendPathsTest {
         ViewActivityTest.settle(main);
         String answer = "200 {\"method\":\"POST\",\"endpoint\":\"crm\",\"path\":\"/accounts\",\"body\":\"{\\\"name\\\":\\\"Ann\\\"}\"}";
         assertTrue(ViewActivityTest.shownTexts(main).toString(), ViewActivityTest.shownTexts(main).contains(answer));
+        // A response without a body
+        ViewActivityTest.press(main, "Head");
+        ViewActivityTest.settle(main);
+        assertTrue(ViewActivityTest.shownTexts(main).toString(), ViewActivityTest.shownTexts(main).contains("head 200 null"));
 
         server.stop();
         ViewActivityTest.press(main, "Call");

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The debug settings screen opened by its URI, and the JavaScript console of the service it
- * starts, spoken to on port 3015 with and without a view connected.
+ * starts, spoken to on port 3015 with the development token, with and without a view connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugConsoleTest {
@@ -91,7 +91,9 @@ public class DebugConsoleTest {
         }
         in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         out = new PrintWriter(socket.getOutputStream());
-        assertEquals("hello", new JSONObject(ask("{\"hello\": true}")).getString("status"));
+        // Nothing runs until a request of the connection carries the development token
+        assertEquals("{\"status\":\"error\",\"error\":\"Not authorized\"}", ask("{\"code\": \"1+1\", \"token\": \"X\"}"));
+        assertEquals("hello", new JSONObject(ask("{\"hello\": true, \"token\": \"T\"}")).getString("status"));
         assertEquals("{\"cmd\":\"1+1\",\"status\":\"error\",\"error\":\"No view connected.\"}", ask("{\"code\": \"1+1\"}"));
 
         // The main view, opened in development mode, connects its debug interface to the bound service

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
@@ -110,6 +112,16 @@ public class DiagnosticsActivityTest {
         assertEquals("main.view.xml line 1: `nosuch` is not defined\n", text(list, 4, 0));
         assertTrue(text(list, 5, 0), text(list, 5, 0).contains(": Sync broke\ntimeout"));
         assertTrue(list.isGroupExpanded(1) && list.isGroupExpanded(5));
+
+        // Without the phone's own settings screen, the network action opens the wireless settings
+        shadowOf(app).checkActivities(true);
+        ComponentName wireless = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(wireless);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_WIRELESS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wireless, filter);
+        adapter.getChildView(1, 1, true, null, list).performClick();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         View clear = adapter.getChildView(5, 1, true, null, list);
         ((TextView) clear).performClick();

@@ -212,4 +212,27 @@ public class ViewActivityTest {
         settle(main);
         assertEquals(2.0, main.getViewInstance().getScope().get("tries", main.getViewInstance().getScope()));
     }
+
+    @Test
+    public void viewOfAppNeedingNewerLauncherRestartsWithoutLoadingAndUpdateBeforeLoadIsIgnored() throws Exception {
+        // A sync's update report reaching a main view that has no view instance is ignored
+        TestApp.install(RuntimeEnvironment.getApplication(), "main.js", "function init() { null.x; }");
+        ViewActivity main = Robolectric.buildActivity(ViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewActivity.class)).setup().get();
+        for (int i = 0; i < 500 && ShadowDialog.getShownDialogs().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(main.getViewInstance());
+        assertFalse(main.updateApplicationIfChanged(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        TestApp.install(RuntimeEnvironment.getApplication(), "application.xml",
+                "<application><name>" + TestApp.NAME + "</name><api>3.0</api><minimum-version-android>99.0</minimum-version-android></application>");
+        main = open(new Intent(RuntimeEnvironment.getApplication(), ViewActivity.class)).get();
+        assertTrue(main.isFinishing());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(main.findViewById(R.id.main_container));
+    }
 }

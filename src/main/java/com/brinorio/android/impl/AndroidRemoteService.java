@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * HTTP transport for RemoteService built on Apache HttpClient. Every request gets a new client
@@ -170,7 +171,9 @@ public class AndroidRemoteService extends RemoteService {
 		t = System.currentTimeMillis() - t;
 		log.debug("HTTP response in " + t + "ms");
 
-		byte[] outData = IOUtils.toByteArray(response.getEntity().getContent());
+		// A HEAD request, or a status such as 204, has no body
+		byte[] outData = response.getEntity() == null ? null : IOUtils.toByteArray(response.getEntity().getContent());
+		client.getConnectionManager().shutdown();
 
 		// Case-insensitive, so a lookup of "content-type" matches any casing. A repeated header
 		// keeps only its last value.
@@ -266,6 +269,8 @@ public class AndroidRemoteService extends RemoteService {
 		int code = response.getStatusLine().getStatusCode();
 
 		if (code != 200) {
+			EntityUtils.consumeQuietly(response.getEntity());
+			client.getConnectionManager().shutdown();
 			throw new HttpException(code, response.getStatusLine()
 					.getReasonPhrase());
 		}

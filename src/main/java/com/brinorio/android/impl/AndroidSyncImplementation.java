@@ -131,11 +131,14 @@ public class AndroidSyncImplementation extends QueueService {
 
 		// Set before the early returns; onQueueEmpty() clears it once all intents are handled.
 		currentSyncState.busy = true;
-		final int state = currentState;
+		final int state;
+		synchronized (this) {
+			state = currentState;
+			currentState = 100;
+		}
 		if (state == 100) {
 			return;
 		}
-		currentState = 100;
 		int retryNum = intent.getIntExtra("com.brinorio.RETRY_NUM", 0);
 
 		AndroidRemoteService remote = Env.getRemote(this);
@@ -306,7 +309,9 @@ public class AndroidSyncImplementation extends QueueService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int state = intent.getIntExtra(EXTRA_STATE, 0);
-		currentState = Math.min(currentState, state);
+		synchronized (this) {
+			currentState = Math.min(currentState, state);
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
