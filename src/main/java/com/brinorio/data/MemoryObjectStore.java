@@ -100,6 +100,7 @@ public class MemoryObjectStore extends ObjectStore {
   public void clear() {
     items.clear();
     itemsByType.clear();
+    relationships.clear();
   }
 
   /**

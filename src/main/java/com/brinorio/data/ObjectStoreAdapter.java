@@ -51,5 +51,10 @@ public abstract class ObjectStoreAdapter {
     return getStore().getName().equals(that.getStore().getName());
   }
 
+  @Override
+  public int hashCode() {
+    return getStore().getName().hashCode();
+  }
+
   public abstract ObjectStore getStore();
 }

@@ -245,8 +245,7 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 	/**
 	 * Deletes in chunks of CHUNK_SIZE, each chunk in its own transaction. Every pass queries from
 	 * the start of the range again, because deleted rows drop out of the next result. Kept rows
-	 * come back on each pass, so the loop also stops when a pass deletes nothing; otherwise a
-	 * chunk made only of kept ids would repeat forever.
+	 * stay, and come first in that order, so each pass skips the rows kept so far.
 	 */
 	public void clearRange(long start, long end, Hashtable<UUID, ?> keep) {
 		if (keep == null) {
@@ -254,17 +253,17 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 		}
 		final int CHUNK_SIZE = 150;
 		String[] toDelete = new String[CHUNK_SIZE];
-		boolean deletedSomething = true;
-		while (deletedSomething) {
+		int kept = 0;
+		while (true) {
 			exclusiveLock();
 			try {
 				Cursor c;
 				if (start != 0 || end != 0) {
-					c = queryRange(start, end, new String[] { "id" }, CHUNK_SIZE);
+					c = queryRange(start, end, new String[] { "id" }, kept, CHUNK_SIZE);
 				} else {
 					// No range given: clear the objects that have no update id
 					c = database.query("objects", new String[] { "id" }, "uid = 0", new String[0], null, null,
-							null, Integer.toString(CHUNK_SIZE));
+							"id", kept + "," + CHUNK_SIZE);
 				}
 				int n = 0;
 				try {
@@ -272,7 +271,6 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 						String id = c.getString(0);
 						toDelete[n++] = id;
 					}
-					deletedSomething = false;
 					log.trace("Clearing " + n + " - " + keep.size() + " objects");
 					for (int i = 0; i < n; i++) {
 						String id = toDelete[i];
@@ -281,7 +279,8 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 							if (n <= 8)
 								log.trace("Clearing " + id);
 							delete(uuid);
-							deletedSomething = true;
+						} else {
+							kept++;
 						}
 					}
 				} finally {
@@ -300,11 +299,11 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 	 * A bound of 0 means "unbounded" on that side, so both 0 selects every object, ordered by uid.
 	 * This differs from countRange and hashRange, where 0 is a literal bound.
 	 */
-	private Cursor queryRange(long start, long end, String[] columns, int limit) {
+	private Cursor queryRange(long start, long end, String[] columns, int offset, int limit) {
 		String startS = Long.toString(start);
 		String endS = Long.toString(end);
-		String limitS = limit == 0 ? null : Integer.toString(limit);
-		String order = "uid ASC";
+		String limitS = limit == 0 ? null : offset + "," + limit;
+		String order = "uid ASC, id ASC";
 		return (start != 0 && end != 0) ? database.query("objects", columns, "uid >= ? AND uid < ?",
 				new String[] { startS, endS }, null, null, order, limitS) : (start != 0) ? database.query("objects",
 				columns, "uid >= ?", new String[] { startS }, null, null, order, limitS) : (end != 0) ? database.query(

@@ -13,6 +13,8 @@ import com.brinorio.remote.SyncInterface;
 import com.google.protobuf.MessageLite;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,6 +48,8 @@ public class MemoryObjectStoreTest {
     store.delete("person", ann.getId());
     assertNull(store.get("person", ann.getId()));
     assertEquals("[Bob, Cid]", names(store.getAll("person")));
+    // Adapters of stores with the same name are equal, so a set keeps one
+    assertEquals(1, new HashSet<>(Arrays.asList(store.getAdapter(), new MemoryObjectStore(TestSchema.create()).getAdapter())).size());
   }
 
 

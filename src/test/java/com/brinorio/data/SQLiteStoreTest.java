@@ -107,6 +107,19 @@ public class SQLiteStoreTest {
   }
 
   @Test
+  public void clearsRangePastAFullChunkOfKeptObjects() throws Exception {
+    SQLiteStore store = store();
+    Hashtable<UUID, Boolean> keep = new Hashtable<UUID, Boolean>();
+    for (int i = 0; i < 160; i++) {
+      UUID id = UUID.create();
+      store.update("person", id, pb(id, "person", "name", "P" + i).build(), 100 + i, 1);
+      if (i < 150) keep.put(id, true);
+    }
+    store.clearRange(100, 300, keep);
+    assertEquals(150, store.calculateHash(100, 300).getObjectCount());
+  }
+
+  @Test
   public void updatesFromProtobufItems() throws Exception {
     SQLiteStore store = store();
     Item ann = TestSchema.person(store, "Ann", 30, "Durban");
