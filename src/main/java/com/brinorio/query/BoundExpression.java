@@ -101,7 +101,7 @@ public class BoundExpression {
 
    @Override
    public int hashCode() {
-      int result = expression != null ? expression.hashCode() : 0;
+      int result = expression != null ? expression.toString().hashCode() : 0;
       result = 31 * result + (arguments != null ? arguments.hashCode() : 0);
       return result;
    }

@@ -139,7 +139,7 @@ public class DevLog {
 
     public boolean hasUnreadErrors() {
         for (Message message: messages) {
-            if (!message.isRead()) {
+            if (!message.isRead() && message.getSeverity() == Severity.ERROR) {
                 return true;
             }
         }

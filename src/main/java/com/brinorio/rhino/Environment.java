@@ -450,7 +450,7 @@ public class Environment {
         // the enter/exit nesting balanced.
         Context cx = Context.enter();
         try {
-            return cx.newObject(scope, prototype);
+            return cx.newObject(scope, prototype, args);
         } finally {
             Context.exit();
         }

@@ -47,14 +47,14 @@ public class QueryAdapter extends ScriptableObject {
 		public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
 			// The argument must be a script number, or the cast throws ClassCastException.
 			// intValue truncates, so 2.9 becomes a limit of 2.
-			return args.length > 0 ? new QueryAdapter(scope, query.limit(((Number) args[0]).intValue())) : this;
+			return args.length > 0 ? new QueryAdapter(scope, query.limit(((Number) args[0]).intValue())) : QueryAdapter.this;
 		}
 	};
 
 	private final BaseFunction skip = new StandardFunction("skip") {
 		@Override
 		public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
-			return args.length > 0 ? new QueryAdapter(scope, query.skip(((Number) args[0]).intValue())) : this;
+			return args.length > 0 ? new QueryAdapter(scope, query.skip(((Number) args[0]).intValue())) : QueryAdapter.this;
 		}
 	};
 

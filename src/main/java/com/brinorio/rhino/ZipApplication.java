@@ -86,7 +86,10 @@ public class ZipApplication extends Application {
 	@Override
 	public List<CodeError> getAllErrors() {
 		List<CodeError> errors = new ArrayList<CodeError>();
-		for (View view : views.values()) { // Will fail if no views have been loaded yet
+		// Nothing is loaded before preload(), so there are no errors to report yet.
+		if (views == null)
+			return errors;
+		for (View view : views.values()) {
 			for (CodeError error : view.getErrors()) {
 				errors.add(error);
 			}

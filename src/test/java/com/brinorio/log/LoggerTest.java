@@ -1,6 +1,10 @@
 package com.brinorio.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brinorio.rhino.DevLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,5 +46,17 @@ public class LoggerTest {
 
     assertEquals("[INFO Sync: i, WARN Sync: w boom, ERROR Sync: e, TRACE Sync: t2, FATAL Sync: f]", lines.toString());
     assertEquals("(3)", Logger.getLevelText(3));
+  }
+
+  @Test
+  public void devLogReportsOnlyUnreadErrors() {
+    DevLog devLog = DevLog.getInstance();
+    devLog.clear();
+    devLog.info("i");
+    assertFalse(devLog.hasUnreadErrors());
+    devLog.error("e", null);
+    assertTrue(devLog.hasUnreadErrors());
+    devLog.markAllAsRead();
+    assertFalse(devLog.hasUnreadErrors());
   }
 }

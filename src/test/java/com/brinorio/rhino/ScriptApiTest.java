@@ -62,6 +62,12 @@ public class ScriptApiTest {
     }
 
     @Test
+    public void newObjectPassesConstructorArguments() {
+        scope.put("d", scope, Environment.newObject(scope, "Date", 5000.0));
+        assertEquals("5000", run("d.getTime()"));
+    }
+
+    @Test
     public void consoleLogPrintInspectAndHelp() {
         final List<String> printed = new ArrayList<>();
         LogWriter writer = new LogWriter() {

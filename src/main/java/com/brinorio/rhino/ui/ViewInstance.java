@@ -179,7 +179,11 @@ public class ViewInstance implements Evaluable {
             Context cx = appInstance.enterContext();
             Reader reader = appInstance.getApplication().getScript("app.js");
             if (reader != null) {
-                cx.evaluateReader(scope, reader, "app.js", 1, null);
+                try {
+                    cx.evaluateReader(scope, reader, "app.js", 1, null);
+                } finally {
+                    reader.close();
+                }
             }
 
             Map<String, String> scripts = view.getScripts();

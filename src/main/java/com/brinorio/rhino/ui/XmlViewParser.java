@@ -281,7 +281,7 @@ public class XmlViewParser
             item = loadButton(element);
         } else if (!v3 && (tag.equals("list") || tag.equals("object-table"))) {
             item = loadListV2(element);
-        } else if (v3 && tag.equals("object-list") || tag.equals("object-dropdown")) {
+        } else if (v3 && (tag.equals("object-list") || tag.equals("object-dropdown"))) {
             item = loadObjectList(element);
         } else if (v3 && tag.equals("object-table")) {
             item = loadObjectTable(element);
@@ -589,7 +589,7 @@ public class XmlViewParser
         for (Element c : new ElementIterator(element, "column")) {
             FormatString label = FormatString.construct(attribute(c, "label"));
             Column col = new Column(view, label);
-            col.setLabelStyle(getLabelStyle(element));
+            col.setLabelStyle(getLabelStyle(c));
             for (Element e : new ElementIterator(c)) {
                 ViewItem item = loadItem(e);
                 if (item != null) col.add(item);

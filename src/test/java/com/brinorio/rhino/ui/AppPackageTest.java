@@ -131,5 +131,7 @@ public class AppPackageTest {
         "forms/detail.view.xml line 1: `person` is not defined", "main.view.xml line 3: `nosuch` is not defined",
         "main.view.xml line 4: Invalid option value: x"), messages);
     assertEquals("[TextInputItem, ButtonItem]", describe(app.getMainView().getContent().getChildren()));
+    // Before preload nothing is loaded, so nothing is reported
+    assertEquals("[]", new ZipApplication(new File(app.getZipFile().getName())).getAllErrors().toString());
   }
 }
