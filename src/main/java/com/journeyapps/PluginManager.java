@@ -54,20 +54,24 @@ public class PluginManager implements ParserPluginManager {
     public void registerPlugins() throws IOException, XmlPullParserException, ClassNotFoundException, IllegalAccessException, InstantiationException {
         XmlResourceParser xml = context.getResources().getXml(R.xml.plugins);
         if (xml != null) {
-            xml.next();
-            int eventType = xml.getEventType();
-            while (eventType != XmlResourceParser.END_DOCUMENT) {
-                if (eventType == XmlResourceParser.START_DOCUMENT) {
-                    // Do nothing
-                } else if (eventType == XmlResourceParser.START_TAG) {
-                    if (xml.getName().equals("plugin")) {
-                        String klassName = xml.getAttributeValue(null, "class");
-                        Class<?> klass = Class.forName(klassName);
-                        Plugin plugin = (Plugin) klass.newInstance();
-                        registerPlugin(plugin);
+            try {
+                xml.next();
+                int eventType = xml.getEventType();
+                while (eventType != XmlResourceParser.END_DOCUMENT) {
+                    if (eventType == XmlResourceParser.START_DOCUMENT) {
+                        // Do nothing
+                    } else if (eventType == XmlResourceParser.START_TAG) {
+                        if (xml.getName().equals("plugin")) {
+                            String klassName = xml.getAttributeValue(null, "class");
+                            Class<?> klass = Class.forName(klassName);
+                            Plugin plugin = (Plugin) klass.newInstance();
+                            registerPlugin(plugin);
+                        }
                     }
+                    eventType = xml.next();
                 }
-                eventType = xml.next();
+            } finally {
+                xml.close();
             }
         }
     }

@@ -96,8 +96,12 @@ public abstract class RemoteService {
 	public ByteString call(Message.Request.Type method, MessageLite data) throws IOException, RemoteException {
 		byte[] request = createRequest(method.getNumber(), data);
 		InputStream result = callRaw("rpc", request);
-		Message.Response response = Message.Response.parseFrom(result);
-		result.close();
+		Message.Response response;
+		try {
+			response = Message.Response.parseFrom(result);
+		} finally {
+			result.close();
+		}
 		if (response.hasError()) {
 			throw new RemoteException(response.getError());
 		}
@@ -109,7 +113,7 @@ public abstract class RemoteService {
 
 	public void uploadAttachment(UUID uuid, File localFile, String contentType) throws IOException {
 		// The uuid is put into the query string through its string form.
-		callRaw("upload_attachment?id=" + uuid, contentType, localFile);
+		callRaw("upload_attachment?id=" + uuid, contentType, localFile).close();
 	}
 	
 	/***

@@ -589,7 +589,8 @@ public class XmlViewParser
         for (Element c : new ElementIterator(element, "column")) {
             FormatString label = FormatString.construct(attribute(c, "label"));
             Column col = new Column(view, label);
-            col.setLabelStyle(getLabelStyle(c));
+            // A column's own style, else the one set on the columns element
+            col.setLabelStyle(getLabelStyle(c.hasAttribute("style") ? c : element));
             for (Element e : new ElementIterator(c)) {
                 ViewItem item = loadItem(e);
                 if (item != null) col.add(item);
