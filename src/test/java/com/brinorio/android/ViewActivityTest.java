@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -214,11 +215,12 @@ public class ViewActivityTest {
     }
 
     @Test
-    public void viewOfAppNeedingNewerLauncherRestartsWithoutLoadingAndUpdateBeforeLoadIsIgnored() throws Exception {
+    public void updateBeforeLoadIsIgnoredAndViewNeedingNewerLauncherLoadsNothing() throws Exception {
         // A sync's update report reaching a main view that has no view instance is ignored
-        TestApp.install(RuntimeEnvironment.getApplication(), "main.js", "function init() { null.x; }");
-        ViewActivity main = Robolectric.buildActivity(ViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ViewActivity.class)).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent mainView = new Intent(app, ViewActivity.class);
+        TestApp.install(app, "main.js", "function init() { null.x; }");
+        ViewActivity main = Robolectric.buildActivity(ViewActivity.class, mainView).setup().get();
         for (int i = 0; i < 500 && ShadowDialog.getShownDialogs().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -228,9 +230,9 @@ public class ViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
-        TestApp.install(RuntimeEnvironment.getApplication(), "application.xml",
+        TestApp.install(app, "application.xml",
                 "<application><name>" + TestApp.NAME + "</name><api>3.0</api><minimum-version-android>99.0</minimum-version-android></application>");
-        main = open(new Intent(RuntimeEnvironment.getApplication(), ViewActivity.class)).get();
+        main = open(mainView).get();
         assertTrue(main.isFinishing());
         assertEquals(LauncherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(main.findViewById(R.id.main_container));
