@@ -367,11 +367,11 @@ public class Environment {
                     if (!(value instanceof Number)) {
                         throw new IllegalArgumentException("Integer option expected, got " + value);
                     }
-                    Number optionNumber = Number.class.cast(value);
+                    Number optionNumber = (Number) value;
                     if (optionNumber.doubleValue() != optionNumber.intValue()) {
                         throw new IllegalArgumentException("Integer option expected, got " + value);
                     }
-                    int optionIndex = Number.class.cast(value).intValue();
+                    int optionIndex = optionNumber.intValue();
 
                     SingleChoiceIntegerType enumType = (SingleChoiceIntegerType) type;
                     if (!enumType.hasOption(optionIndex)) {
@@ -549,13 +549,11 @@ public class Environment {
      * @return
      */
     public static Object getProperty(Scriptable object, String key) {
-        Object value;
         while (object != null) {
             // has checks only the object's own properties, so the loop climbs the prototypes
             // itself. An absent key gives null, not undefined.
             if (object.has(key, object)) {
-                value = object.get(key, object);
-                return value;
+                return object.get(key, object);
             }
             object = object.getPrototype();
         }

@@ -21,8 +21,8 @@ public class ExternalUriAdapter extends ScriptableObject {
 
     public ExternalUriAdapter(Scriptable scope) {
         super(scope, null);
-        super.defineProperty("uri", uri, 0);
-        super.defineProperty("toString", Environment.TOSTRING, 0);
+        super.defineProperty("uri", uri, EMPTY);
+        super.defineProperty("toString", Environment.TOSTRING, EMPTY);
     }
 
     @Override

@@ -42,12 +42,10 @@ public class FunctionCall {
             // Only Item and Location are wrapped, with new adapters on every call; all other
             // arguments pass through unchanged.
             if (arg instanceof Item) {
-                ItemAdapter adapter = new ItemAdapter(scope, (Item) arg);
-                arg = adapter;
+                arg = new ItemAdapter(scope, (Item) arg);
             } else if (arg instanceof Location) {
-                LocationAdapter adapter = new LocationAdapter(scope,
+                arg = new LocationAdapter(scope,
                                 (Location) arg);
-                arg = adapter;
             }
             jsArgs[i] = arg;
         }

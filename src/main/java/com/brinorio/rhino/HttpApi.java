@@ -19,9 +19,9 @@ public class HttpApi extends ScriptableObject {
     public HttpApi(Scriptable scope) {
         super(scope, null);
         for (String method : METHODS) {
-            super.defineProperty(method, new MethodFunction(method), 0);
+            super.defineProperty(method, new MethodFunction(method), EMPTY);
         }
-        super.defineProperty("toString", Environment.TOSTRING, 0);
+        super.defineProperty("toString", Environment.TOSTRING, EMPTY);
     }
 
     private static class MethodFunction extends StandardFunction {

@@ -32,9 +32,9 @@ public class JourneyApiAdapter extends ScriptableObject {
     public JourneyApiAdapter(Scriptable scope, Application application) {
         super(scope, null);
         if (application != null) apiVersion = application.getApiVersion();
-        super.defineProperty("useApi", useApi, 0);
-        super.defineProperty("platform", "Android", 0);
-        super.defineProperty("toString", Environment.TOSTRING, 0);
+        super.defineProperty("useApi", useApi, EMPTY);
+        super.defineProperty("platform", "Android", EMPTY);
+        super.defineProperty("toString", Environment.TOSTRING, EMPTY);
     }
     
     public String getApiVersion() {

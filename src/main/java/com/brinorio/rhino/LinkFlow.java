@@ -37,7 +37,7 @@ public class LinkFlow extends Flow {
         
         final Application application = view.getApplication();
 
-        BaseFunction link = (BaseFunction) new StandardFunction("link") {
+        BaseFunction link = new StandardFunction("link") {
             @Override
             public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
                 try {
@@ -67,7 +67,6 @@ public class LinkFlow extends Flow {
                             continue;
                         }
                         else if (arg instanceof NativeObject) {
-                            arg = (NativeObject) arg;
                             onComplete = (String) ((NativeObject) arg).get("oncomplete");
                         }
                         else {
@@ -77,8 +76,7 @@ public class LinkFlow extends Flow {
                                 throw new IllegalArgumentException(path + " only takes " + parameters.size() + " parameters");
                             }
                             String parameterName = parameters.get(index);
-                            Object jsObj = arg;
-                            Object javaObj = Environment.jsToJava(targetView.getVariableType(parameterName), jsObj);
+                            Object javaObj = Environment.jsToJava(targetView.getVariableType(parameterName), arg);
                             rargs.add(javaObj);
                             
                             ++index;

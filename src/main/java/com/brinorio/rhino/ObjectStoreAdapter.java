@@ -19,7 +19,7 @@ public class ObjectStoreAdapter extends ScriptableObject {
         this.store = store;
         super.defineProperty("toString", Environment.TOSTRING, DONTENUM);
         for (ObjectType type : store.getDefinition().getObjectTypes()) {
-            super.defineProperty(type.getName(), new ObjectTypeAdapter(scope, this, type), 0);
+            super.defineProperty(type.getName(), new ObjectTypeAdapter(scope, this, type), EMPTY);
         }
     }
 

@@ -56,7 +56,7 @@ public class ObjectTypeAdapter extends ScriptableObject {
                     DataSet result = store.getAll(type.getName()).filter(filter).limit(1).execute();
                     
                     if (!result.isEmpty()) {
-                        adapter = new ItemAdapter(scope, (Item) result.get(0));
+                        adapter = new ItemAdapter(scope, result.get(0));
                     }
                 }
                 
@@ -95,12 +95,12 @@ public class ObjectTypeAdapter extends ScriptableObject {
         super(parentScope, null);
         this.type = type;
         this.store = adapter.getStore();
-        super.defineProperty("all", where, 0);
-        super.defineProperty("where", where, 0);
-        super.defineProperty("create", create, 0);
-        super.defineProperty("find_one", get, 0);
-        super.defineProperty("get", get, 0);
-        super.defineProperty("toString", Environment.TOSTRING, 0);
+        super.defineProperty("all", where, EMPTY);
+        super.defineProperty("where", where, EMPTY);
+        super.defineProperty("create", create, EMPTY);
+        super.defineProperty("find_one", get, EMPTY);
+        super.defineProperty("get", get, EMPTY);
+        super.defineProperty("toString", Environment.TOSTRING, EMPTY);
     }
 
     @Override

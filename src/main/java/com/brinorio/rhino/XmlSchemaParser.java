@@ -257,12 +257,8 @@ public class XmlSchemaParser {
 	public Variable loadVariable(Element element) throws CodeError {
 		Type type = loadType(element);
 		String name = attribute(element, "name");
-		String spec = attribute(element, "spec");
 		String attrLabel = attribute(element, "label");
-		String minValue = attribute(element, "minValue");
-		String maxValue = attribute(element, "maxValue");
-		Variable var = new Variable(name, type, attrLabel);
-		return var;
+		return new Variable(name, type, attrLabel);
 
 	}
 
