@@ -63,7 +63,6 @@ public class MemoryObjectStore extends ObjectStore {
     if (item == null) {
       result = null;
     } else {
-      item.copy();
       result = item.copy();
     }
     return result;
@@ -153,9 +152,7 @@ public class MemoryObjectStore extends ObjectStore {
         returnedObjects.add(store.copy(object));
       }
 
-      ListDataSet set = new ListDataSet(type, returnedObjects);
-
-      return set;
+      return new ListDataSet(type, returnedObjects);
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.google.protobuf.ByteString;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * An ObjectStore represents a collection of Items. An Item is an OO analog of a row in a table in a RDBMS, or a Document in a NoSQL DB. an Item has a list of Attributes and associations with Items in other Tables.
@@ -153,10 +152,6 @@ public abstract class ObjectStore {
     // Reset only after enqueue succeeds. If enqueue throws, the pending changes are kept and sent
     // on the next call.
     currentCrud = null;
-
-    Vector<UUID> ids = new Vector<UUID>();
-    for (int i = 0; i < crud.getCreateCount(); i++) ids.add(UUID.from(crud.getCreate(i).getId().toByteArray()));
-    for (int i = 0; i < crud.getUpdateCount(); i++) ids.add(UUID.from(crud.getUpdate(i).getId().toByteArray()));
   }
 
   /**

@@ -64,7 +64,6 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 
 		@Override
 		public Item getLeft(Relationship relationship, Item right) {
-			Item item = null;
 			Cursor cur = database.query("relationships", new String[] { "left_id" }, "name = ? AND right_id = ?",
 					new String[] { relKey(relationship), right.getId().toString() }, null, null, null, "1");
 			try {
@@ -75,7 +74,7 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 			} finally {
 				cur.close();
 			}
-			return item;
+			return null;
 		}
 
 		@Override
@@ -164,7 +163,6 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 	}
 
 	public Item get(UUID id) {
-		Item item = null;
 		if (id != null) {
 			Cursor cur = database.query("objects", OBJECT_COLUMNS, "id = ?", new String[] { id.toString() }, null,
 					null, null, "1");
@@ -176,7 +174,7 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 				cur.close();
 			}
 		}
-		return item;
+		return null;
 	}
 
 	/**
@@ -367,7 +365,7 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 	protected long uidAtOffset(long start, long end, int offset) {
 		String startS = Long.toString(start);
 		String endS = Long.toString(end);
-		String limitS = Integer.valueOf(offset) + ",1";
+		String limitS = offset + ",1";
 		Cursor c = database.query("objects", new String[] { "uid" }, "uid >= ? AND uid < ?",
 				new String[] { startS, endS }, null, null, "uid ASC", limitS);
 		try {
@@ -391,7 +389,7 @@ public class SQLiteStore extends ObjectStore implements DataStorage {
 		long subStart = start;
 		List<Long> startUids = new ArrayList<Long>();
 		while (startUids.size() < split) {
-			startUids.add(Long.valueOf(subStart));
+			startUids.add(subStart);
 			long uid = uidAtOffset(subStart, end, sectionSize);
 			if (uid == 0 || uid <= subStart || uid >= end) {
 				break;

@@ -81,8 +81,7 @@ public class BoundExpression {
    }
    
    public Operation getForeignRelationship() {
-      Operation relationship = expression.getFirstRelationship();
-      return relationship;
+      return expression.getFirstRelationship();
    }
 
    @Override

@@ -24,7 +24,6 @@ public class StringType extends Primitive<String> {
         SPEC_MAPPING.put("name", "text.name");
         SPEC_MAPPING.put("url", "text.url");
         SPEC_MAPPING.put("paragraph", "text.paragraph");
-        SPEC_MAPPING.put("paragraph", "text.paragraph");
         SPEC_MAPPING.put("number", "number");
         SPEC_MAPPING.put("south-african-id", "number.za_id");
         SPEC_MAPPING.put("phone-number", "phone");
@@ -95,8 +94,7 @@ public class StringType extends Primitive<String> {
         // The format is read as a minimum width, falling back to 0, which leaves the value as is.
         // For example, "5" turns "ab" into "ab   ".
         final int padding = safeParseNumber(format, 0);
-        String result = padRight(value, ' ', padding);
-        return result;
+        return padRight(value, ' ', padding);
     }
 
     protected static String padRight(String value, final char padCharacter, final int minimumLength) {

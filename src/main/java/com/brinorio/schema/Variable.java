@@ -82,8 +82,6 @@ public class Variable {
         } else {
             final List<ValidationError> errors = new ArrayList<ValidationError>();
             errors.addAll(type.validate(value));
-            if (errors.size() > 0) {
-            }
             return errors;
         }
     }
