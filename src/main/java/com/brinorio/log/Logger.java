@@ -53,7 +53,7 @@ public class Logger {
          case ERROR : level = "ERROR"; break;
          case FATAL : level = "FATAL"; break;
          // Any other value is shown as the number in brackets, e.g. 3 becomes "(3)".
-         default  : level = "(" + Integer.valueOf(l) + ")";
+         default  : level = "(" + l + ")";
       }
       
       return level;

@@ -72,7 +72,7 @@ public class SyncImplementation {
 		return rh.getHash();
 	}
 	
-	private static String rs(Message.ObjectRange range) {
+	private static String rangeString(Message.ObjectRange range) {
 		return  "[" + range.getStart() + "," + range.getEnd() + ")";
 	}
 
@@ -109,7 +109,7 @@ public class SyncImplementation {
 			dr.setObjectLimit(250);
 			dr.setInitialSetup(true);
 			request.addDataRequests(dr);
-			log.trace("Requesting remaining data on " + rs(range));
+			log.trace("Requesting remaining data on " + rangeString(range));
 			// An end of 0 marks an open-ended range. Later missing regions wait for a later round,
 			// and no new-object request is added.
 			if (range.getEnd() == 0) {
@@ -133,7 +133,7 @@ public class SyncImplementation {
 			}
 			dr.setInitialSetup(initialSetup);
 			request.addDataRequests(dr);
-			log.trace("Requesting new objects on " + rs(updateRange.clone().build()));
+			log.trace("Requesting new objects on " + rangeString(updateRange.clone().build()));
 		}
 	}
 	
@@ -186,8 +186,7 @@ public class SyncImplementation {
 		ByteString response = remote.call(Message.Request.Type.SYNC, request.build());
 		Message.SyncResponse sr = Message.SyncResponse.parseFrom(response);
 		
-		SyncResult result = processResponse(sr);
-		return result;		
+		return processResponse(sr);
 	}
 	
 	private ObjectStore getObjectStore () {
@@ -269,7 +268,7 @@ public class SyncImplementation {
 			remaining += dr.getRemainingObjects();
 			downloaded += dr.getObjectsCount();
 			
-			String logMessage = "Received data on " + rs(range) + ", " + dr.getObjectsCount();
+			String logMessage = "Received data on " + rangeString(range) + ", " + dr.getObjectsCount();
 			if (dr.getMoreData()) {
 				logMessage += " +" + dr.getRemainingObjects();
 			}
@@ -354,7 +353,7 @@ public class SyncImplementation {
 			for (int i = 0; i < sr.getHashesCount(); i++) {
 				Message.RangeHash hash = sr.getHashes(i);					
 				Message.ObjectRange range = hash.getRange();
-				log.trace("Calculating hash for the range " + rs(range));
+				log.trace("Calculating hash for the range " + rangeString(range));
 				int localHash = calculateHash(hash.getRange());
 				// The range leaves the dirty list before comparison. A mismatch re-queues it as
 				// subranges or as a download.
@@ -362,7 +361,7 @@ public class SyncImplementation {
 				
 				if (localHash != hash.getHash()) {
 					result.mismatchedHashChecks++;
-					log.warn("Hash check failed for the range " + rs(range) + " " + localHash + " != " + hash.getHash() + " (" + hash.getObjectCount() + ")");
+					log.warn("Hash check failed for the range " + rangeString(range) + " " + localHash + " != " + hash.getHash() + " (" + hash.getObjectCount() + ")");
 					initialSetup = false;
 					checkDirtyRegion(hash);
 				} else {

@@ -24,5 +24,5 @@ public interface SyncInterface {
 	/**
 	 * Queue a message for sending to the server
 	 */
-	public long enqueue(Message.StfMessage.Type method, MessageLite request, boolean retry) throws IOException;
+	public long enqueue(Message.StfMessage.Type type, MessageLite data, boolean send) throws IOException;
 }

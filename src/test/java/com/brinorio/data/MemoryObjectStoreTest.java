@@ -101,8 +101,8 @@ public class MemoryObjectStoreTest {
     public void fullSync() {
     }
 
-    public long enqueue(Message.StfMessage.Type method, MessageLite request, boolean retry) {
-      messages.add((Message.CRUD) request);
+    public long enqueue(Message.StfMessage.Type type, MessageLite data, boolean send) {
+      messages.add((Message.CRUD) data);
       return messages.size();
     }
   }
