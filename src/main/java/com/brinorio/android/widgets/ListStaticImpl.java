@@ -45,7 +45,7 @@ public class ListStaticImpl extends Widget<ListItem> {
 		rows.removeAllViews();
 		Query query = item.getCollection(localScope);
 		boolean empty = query == null || query.size() == 0;
-		WidgetUtil.showText(view.findViewById(R.id.widget_empty), empty ? item.getEmtpyText(localScope) : null);
+		WidgetUtil.showText(view.findViewById(R.id.widget_empty), empty ? item.getEmptyText(localScope) : null);
 		if (empty) {
 			return;
 		}

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class ListItem extends ViewItem {
     private String collection;
-    private FormatString emtpyText;
+    private FormatString emptyText;
     private String bind;
     private int listType;
     private ObjectType type;
@@ -42,10 +42,10 @@ public class ListItem extends ViewItem {
     private static final int LIST_SELECTOR = 1;
     private static final int CLICKABLE_LIST = 2;
 
-    public ListItem(View view, FormatString label, String collection, String bind, int listType, FormatString emtpyText) throws CodeError {
+    public ListItem(View view, FormatString label, String collection, String bind, int listType, FormatString emptyText) throws CodeError {
         super(view, label);
         this.collection = collection;
-        this.emtpyText = emtpyText;
+        this.emptyText = emptyText;
         this.bind = bind;
         this.listType = listType;
 
@@ -128,9 +128,9 @@ public class ListItem extends ViewItem {
         scope.evaluate(bind, item);
     }
 
-    public String getEmtpyText(Evaluable scope) {
+    public String getEmptyText(Evaluable scope) {
         // Falls back to "No data" when no empty text is configured.
-        return emtpyText == null ? "No data" : emtpyText.format(scope);
+        return emptyText == null ? "No data" : emptyText.format(scope);
     }
 
     public ObjectType getType() {

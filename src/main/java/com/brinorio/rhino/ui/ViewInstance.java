@@ -94,13 +94,13 @@ public class ViewInstance implements Evaluable {
                     // Text before the last dot is evaluated as the owner object, and the rest is
                     // the prefix. "user.na" evaluates "user", completes "na", and prefixes the
                     // results with "user.".
-                    int lastIndexOf = command.lastIndexOf('.');
+                    int lastDot = command.lastIndexOf('.');
                     Scriptable preobj = scope;
                     String base = "";
-                    if (lastIndexOf != -1) {
-                        String pre = command.substring(0, lastIndexOf);
+                    if (lastDot != -1) {
+                        String pre = command.substring(0, lastDot);
                         base = pre + ".";
-                        command = command.substring(lastIndexOf + 1);
+                        command = command.substring(lastDot + 1);
                         Object result = cx.evaluateString(scope, pre, "<autocomplete>", 1, null);
                         if (result == null || !(result instanceof Scriptable)) {
                             return Collections.emptyList();

@@ -98,15 +98,15 @@ public class XmlViewParser
     private final String captureCoordinatesTag;
     
     private final String tableRowTag;
-    private final String onChangeTag;
-    private final String onPressTag;
+    private final String onChangeAttribute;
+    private final String onPressAttribute;
 
-	private final String onScanTag;
+	private final String onScanAttribute;
 
-	private final String queryTag;
+	private final String queryAttribute;
 
     /**
-     * Tag names depend on the application version; fixed tags such as "info", "button" and
+     * Tag and attribute names depend on the application version; fixed tags such as "info", "button" and
      * "heading" are matched directly in loadItem.
      */
     public XmlViewParser(Application application)
@@ -130,10 +130,10 @@ public class XmlViewParser
             displayPhotoTag = "display-photo";
             captureCoordinatesTag = "capture-coordinates";
             tableRowTag = "row";
-            onChangeTag = "on-change";
-            onPressTag = "on-press";
-            onScanTag = "on-scan";
-            queryTag = "query";
+            onChangeAttribute = "on-change";
+            onPressAttribute = "on-press";
+            onScanAttribute = "on-scan";
+            queryAttribute = "query";
 
         } else {
             textInputTag = "textinput";
@@ -151,10 +151,10 @@ public class XmlViewParser
             displayPhotoTag = "viewpicture";
             captureCoordinatesTag = "gps";
             tableRowTag = "info";
-            onChangeTag = "on-change";
-            onPressTag = "onpress";
-            onScanTag = "on-scan";
-            queryTag = "collection";
+            onChangeAttribute = "on-change";
+            onPressAttribute = "onpress";
+            onScanAttribute = "on-scan";
+            queryAttribute = "collection";
         }
     }
     
@@ -227,9 +227,7 @@ public class XmlViewParser
                 ParseTracer.setSourcePosition(e);
                 try {
                     if (e.getTagName().equals("link")) {
-                        Link l;
-                        l = loadLink(e);
-                        view.addLink(l);
+                        view.addLink(loadLink(e));
                     }
                 } catch (Exception e2) {
                     error(view, e2);
@@ -333,18 +331,18 @@ public class XmlViewParser
          * rather than in each of the individual load methods.
          */
         if (item != null) {
-            String var;
+            String value;
 
-            var = attribute(element, "id");
-            if (var != null) {
-                item.setId(var);
+            value = attribute(element, "id");
+            if (value != null) {
+                item.setId(value);
             }
 
-            var = attribute(element, "required");
-            if (var != null) {
+            value = attribute(element, "required");
+            if (value != null) {
                 // Only the exact value "true" makes the item required; any other value sets it to
                 // not required, and an absent attribute leaves the item unchanged.
-                item.setRequired(var.equals("true"));
+                item.setRequired(value.equals("true"));
             }
 
             String showIf = attribute(element, "show-if");
@@ -420,7 +418,7 @@ public class XmlViewParser
 		String types = attribute(element, "types");
 		String bind = attribute(element, "bind");
 		String extensions = attribute(element, "extensions");
-		String onScan = attribute(element, onScanTag);
+		String onScan = attribute(element, onScanAttribute);
 		
 		BarcodeItem barcodeItem = new BarcodeItem(view, constructLabel(element), bind, prompt, types, extensions);
 		barcodeItem.setOnScan(onScan);
@@ -460,7 +458,7 @@ public class XmlViewParser
 
 	public GpsItem loadGpsItem(Element element) throws CodeError {
 		String bind = attribute(element, "bind");
-		String onChange = attribute(element, onChangeTag);
+		String onChange = attribute(element, onChangeAttribute);
 		GpsItem gpsItem = new GpsItem(view, constructLabel(element), bind);
 		gpsItem.setOnChange(onChange);
 		return gpsItem;
@@ -470,22 +468,20 @@ public class XmlViewParser
     {
         String bind = attribute(element, "bind");
         
-        TextInputItem item = new TextInputItem(view, constructLabel(element), bind);
-
-        return item;
+        return new TextInputItem(view, constructLabel(element), bind);
     }
 
     public HeadingItem loadHeadingItem(Element element) throws CodeError
     {
-        HeadingItem info;
+        HeadingItem heading;
     
-        info = new HeadingItem(view);
+        heading = new HeadingItem(view);
         FormatString value = FormatString.construct(attribute(element, "value"));
         // Without a value attribute the element's text content becomes the label.
         if (value == null) value = FormatString.construct(element.getTextContent());
-        info.setLabel(value);
+        heading.setLabel(value);
     
-        return info;
+        return heading;
     }
 
 	public InfoItem loadInfoItem(Element element) throws CodeError
@@ -514,12 +510,12 @@ public class XmlViewParser
         label = new FormatString(attribute(element, "label"));
         button = new ButtonItem(view, label);
 
-        String onPress = attribute(element, onPressTag);
+        String onPress = attribute(element, onPressAttribute);
         // The older "action" attribute is read only outside v3 and only when the on-press
         // attribute is absent.
         if (onPress == null && !v3) {
 			onPress = attribute(element, "action");
-            if (onPress != null) log.warn("'action' attribute on buttons is deprecated, use '"+onPressTag+"' instead.");
+            if (onPress != null) log.warn("'action' attribute on buttons is deprecated, use '"+onPressAttribute+"' instead.");
         }
 		button.setOnPress(onPress);
 
@@ -648,7 +644,7 @@ public class XmlViewParser
         String listTypeString;
 
         label = FormatString.construct(attribute(element, "label"));
-        collection = attribute(element, queryTag);
+        collection = attribute(element, queryAttribute);
         bind = attribute(element, "bind");
         // The older format spells this attribute emptyMessage; the v3 loaders read empty-message.
         emptyText = FormatString.construct(attribute(element, "emptyMessage"));
@@ -683,7 +679,7 @@ public class XmlViewParser
         String collection, bind;
 
         label = FormatString.construct(attribute(element, "label"));
-        collection = attribute(element, queryTag);
+        collection = attribute(element, queryAttribute);
         bind = attribute(element, "bind");
         emptyText = FormatString.construct(attribute(element, "empty-message"));
         list = new ListItem(view, label, collection, bind, 3, emptyText);
@@ -722,7 +718,7 @@ public class XmlViewParser
         }
 
         label = FormatString.construct(attribute(element, "label"));
-        collection = attribute(element, queryTag);
+        collection = attribute(element, queryAttribute);
         bind = attribute(element, "bind");
         emptyText = FormatString.construct(attribute(element, "empty-message"));
         list = new ListItem(view, label, collection, bind, listType, emptyText);
@@ -740,7 +736,7 @@ public class XmlViewParser
         String onPress;
 
         label = new FormatString(attribute(element, "label"));
-        onPress = attribute(element, onPressTag);
+        onPress = attribute(element, onPressAttribute);
         return new ListItem.Action(label, onPress);
     }
 
