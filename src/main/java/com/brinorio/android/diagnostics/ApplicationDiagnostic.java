@@ -17,7 +17,7 @@ import java.util.List;
 public class ApplicationDiagnostic extends Diagnostic {
 
 	public ApplicationDiagnostic() {
-		super("LogDiagnostic");
+		super(ApplicationDiagnostic.class.getSimpleName());
 	}
 
 	/**

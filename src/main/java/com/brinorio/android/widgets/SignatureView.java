@@ -2,6 +2,7 @@ package com.brinorio.android.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -22,7 +23,7 @@ public class SignatureView extends View {
 
 	public SignatureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(3f);
 		paint.setStrokeCap(Paint.Cap.ROUND);

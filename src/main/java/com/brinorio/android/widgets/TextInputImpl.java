@@ -13,7 +13,6 @@ import com.brinorio.ExpressionWatcher;
 import com.brinorio.ScriptError;
 import com.brinorio.android.R;
 import com.brinorio.android.WidgetEnvironment;
-import com.brinorio.android.ui.InputField;
 import com.brinorio.android.ui.Validatable;
 import com.brinorio.rhino.ui.TextInputItem;
 
@@ -39,8 +38,7 @@ public class TextInputImpl extends InputWidget<TextInputItem> {
 	public void constructView(ViewGroup parent) {
 		super.constructView(parent);
 
-		InputField view = (InputField) inflateFormComponent(parent, R.layout.form_text_input);
-		setView(view);
+		setView(inflateFormComponent(parent, R.layout.form_text_input));
 	}
 
 	@Override

@@ -98,8 +98,7 @@ public abstract class Widget<I extends ViewItem> {
 	protected <T extends View> T inflateFormComponent(ViewGroup parent, int layoutId) {
 		// attachToRoot is false, so parent only supplies layout params; the caller must add the
 		// view itself. The unchecked cast fails at the caller if T does not match the layout root.
-		View root = activity.getLayoutInflater().inflate(layoutId, parent, false);
-		return (T)root;
+		return (T) activity.getLayoutInflater().inflate(layoutId, parent, false);
 	}
 
 	public void setView(View view) {
