@@ -15,6 +15,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -134,7 +135,7 @@ public class ApplicationSync {
 		HttpConnectionParams.setSoTimeout(params, 30000);
 		HttpResponse response = new DefaultHttpClient(params).execute(request);
 		int code = response.getStatusLine().getStatusCode();
-		if (code != 200) {
+		if (code != HttpStatus.SC_OK) {
 			throw new HttpException(code, response.getStatusLine().getReasonPhrase());
 		}
 		return response;

@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -270,7 +271,7 @@ public class JsDebuggerService extends Service
 			HttpResponse response = client.execute(get);
 			String responseString = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
 			client.getConnectionManager().shutdown();
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				if (responseString.length() < 200)
 					throw new Exception("Authentication failed: " + response.getStatusLine().getReasonPhrase() + ": " + responseString);

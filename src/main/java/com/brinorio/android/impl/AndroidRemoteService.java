@@ -19,6 +19,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -90,8 +91,7 @@ public class AndroidRemoteService extends RemoteService {
 			entity = new ByteArrayEntity(data);
 			entity.setContentType(contentType);
 		}
-		InputStream in = makeCall(url, auth, entity);
-		return in;
+		return makeCall(url, auth, entity);
 	}
 
 	@Override
@@ -99,8 +99,7 @@ public class AndroidRemoteService extends RemoteService {
 			File file) throws IOException {
 		String url = getUrl(endpoint);
 		String auth = getAuthHeader();
-		InputStream in = makeCall(url, auth, new FileEntity(file, contentType));
-		return in;
+		return makeCall(url, auth, new FileEntity(file, contentType));
 	}
 
 	/**
@@ -268,7 +267,7 @@ public class AndroidRemoteService extends RemoteService {
 
 		int code = response.getStatusLine().getStatusCode();
 
-		if (code != 200) {
+		if (code != HttpStatus.SC_OK) {
 			EntityUtils.consumeQuietly(response.getEntity());
 			client.getConnectionManager().shutdown();
 			throw new HttpException(code, response.getStatusLine()

@@ -26,6 +26,8 @@ import com.brinorio.remote.SyncResult;
 import com.brinorio.rhino.Application;
 import com.google.protobuf.MessageLite;
 
+import org.apache.http.HttpStatus;
+
 import java.io.IOException;
 
 /**
@@ -187,7 +189,7 @@ public class AndroidSyncImplementation extends QueueService {
 
 			// 401 means the credentials were rejected. The device is unenrolled and no retry is
 			// queued.
-			if (e.getCode() == 401) {
+			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 				log.info("Device has been unenrolled remotely. Resetting app.");
 				Env.unenroll(this);
 				Diagnostic.refreshAll(this);
@@ -265,8 +267,8 @@ public class AndroidSyncImplementation extends QueueService {
 	}
 
 	private void updateApplication(AndroidRemoteService remote) {
-		ApplicationSync asyn = new ApplicationSync(remote);
-		boolean synced = asyn.syncApplication();
+		ApplicationSync applicationSync = new ApplicationSync(remote);
+		boolean synced = applicationSync.syncApplication();
 		Bundle extras = new Bundle();
 		extras.putBoolean(EXTRA_SYNCED, synced);
 		broadcastProgress(4, -1, extras);
