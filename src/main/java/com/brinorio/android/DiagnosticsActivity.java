@@ -222,12 +222,12 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
         Intent intent = new Intent();
         final int apiLevel = Build.VERSION.SDK_INT;
         final String packageName = context.getPackageName();
-        if (apiLevel >= 9) { // 2.3 and above
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
         } else { // below 2.3
-            final String appPkgName = (apiLevel == 8 ? "pkg"
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg"
                     : "com.android.settings.ApplicationPkgName");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings",
@@ -270,7 +270,7 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
     
     private void updateApplicationErrors() {
 		try {
-			String cc = "";
+			String text = "";
 			int status = -2;
 			com.brinorio.rhino.Application app = Env.getApplication(this, null);
 			if (app == null) {
@@ -282,13 +282,13 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
 			if (errors.size() > 0) {
 				status = 2;
 				for (CodeError err : errors) {
-					cc += err.getMessage() + "\n";
+					text += err.getMessage() + "\n";
 				}
 			}
 			else {
-				cc = "(No errors)";
+				text = "(No errors)";
 			}
-			application.message = cc;
+			application.message = text;
 			application.status = status;
 		} catch (IOException e) {
 			application.message = "Application not loaded";
@@ -302,18 +302,18 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
 		Collections.reverse(logs);
 		
 		int status = -2;
-		String cc = "";
+		String text = "";
 		for (DevLog.Message m : logs) {
-			cc += m.toString() + '\n';
+			text += m.toString() + '\n';
 			if (m.getSeverity() == DevLog.Severity.ERROR) {
 				status = 2;
 			}
 		}
 		
 		if (logs.size() == 0) {
-			cc = getString(R.string.empty_parenthesis);
+			text = getString(R.string.empty_parenthesis);
 		}
-		this.devlog.message = cc;
+		this.devlog.message = text;
 		this.devlog.status = status;
 	}
 
@@ -544,7 +544,7 @@ public class DiagnosticsActivity extends ExpandableListActivity implements Actio
     	try {
             try {
             	// Opens the roaming settings menu where supported
-            	Intent intent = new Intent("android.settings.DATA_ROAMING_SETTINGS");
+            	Intent intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
             	intent.setClassName("com.android.phone", "com.android.phone.Settings");
             	startActivity(intent);
             } catch (SecurityException | ActivityNotFoundException exc) {

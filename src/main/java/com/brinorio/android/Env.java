@@ -187,8 +187,7 @@ public class Env
 
 	public static com.brinorio.rhino.Application getApplication(Context context, String name) throws IOException
 	{
-		com.brinorio.rhino.Application app = ApplicationSync.loadApplication(context, name);
-		return app;
+		return ApplicationSync.loadApplication(context, name);
 	}
 
 }

@@ -48,7 +48,7 @@ public class JavaScriptFragment extends Fragment {
 
     private static final Logger log = Logger.get("JavaScriptFragment");
 
-    private static final String LOAD_LATEST_APPLICATION = "com.brinorio.android.JavaScriptFragment.LOAD_LATEST_APPLICATION";
+    static final String LOAD_LATEST_APPLICATION = "com.brinorio.android.JavaScriptFragment.LOAD_LATEST_APPLICATION";
 
     /**
      * The application the views of this app (its application context) share. The main view, and

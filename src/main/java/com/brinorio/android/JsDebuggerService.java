@@ -484,7 +484,7 @@ public class JsDebuggerService extends Service
 		@Override
 		public void log(String componentName, int level, String message, Throwable exception)
 		{
-			if (level >= 1 && channel != null)
+			if (level >= Logger.DEBUG && channel != null)
 			{
 				String msg = TimeFormat.getFullTime(Calendar.getInstance()) + "." +
 						(System.currentTimeMillis() % 1000 / 100) + " [" +

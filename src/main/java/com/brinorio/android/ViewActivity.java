@@ -221,18 +221,18 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
             lastProgress = progress;
             if (progress == IDLE) {
                 setSupportProgressBarVisibility(false);
-                setSupportProgress(10000);
+                setSupportProgress(Window.PROGRESS_END);
                 setSupportProgressBarIndeterminateVisibility(false);
             } else if (progress == BUSY) {
                 setSupportProgressBarVisibility(false);
-                setSupportProgress(10000);
+                setSupportProgress(Window.PROGRESS_END);
                 setSupportProgressBarIndeterminateVisibility(true);
             } else {
                 setSupportProgressBarVisibility(true);
                 // Scales a percentage to the 0..10000 range the window progress bar uses, e.g. 37
                 // becomes 3700. Multiplying before dividing keeps integer division from truncating
                 // small values.
-                setSupportProgress((progress * 10000) / 100);
+                setSupportProgress((progress * Window.PROGRESS_END) / 100);
                 setSupportProgressBarIndeterminateVisibility(true);
             }
         }
@@ -667,8 +667,8 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
         Intent data = new Intent();
         if (completed) {
             // Passes on the oncomplete action this view was opened with, so the opener can run it.
-            data.putExtra("com.brinorio.view.oncomplete", getIntent().getStringExtra(
-                    "com.brinorio.view.oncomplete"));
+            data.putExtra(AndroidSerializer.EXTRA_ON_COMPLETE, getIntent().getStringExtra(
+                    AndroidSerializer.EXTRA_ON_COMPLETE));
         }
         data.putExtra("com.brinorio.view.returnto", returnTo);
         setResult(completed ? RESULT_OK : RESULT_CANCELED, data);
@@ -716,7 +716,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
         boolean developmentMode = Env.getSettings(this).isDevelopmentMode();
         Bundle arguments = new Bundle();
         // In development mode the fragment is told to load the latest application.
-        arguments.putBoolean("com.brinorio.android.JavaScriptFragment.LOAD_LATEST_APPLICATION", developmentMode);
+        arguments.putBoolean(JavaScriptFragment.LOAD_LATEST_APPLICATION, developmentMode);
         javaScriptFragment = getBackgroundFragment(JavaScriptFragment.class, arguments, forceCreate);
     }
 
@@ -843,7 +843,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
     }
     
     protected boolean isMainView() {
-        String name = getIntent().getStringExtra("com.brinorio.view.name");
+        String name = getIntent().getStringExtra(AndroidSerializer.EXTRA_VIEW_NAME);
         // A missing view name counts as the main view.
         return name == null || name.equals("/main");
     }
@@ -1003,7 +1003,7 @@ public class ViewActivity extends Activity implements JavaScriptFragment.Callbac
             } else if (requestCode == 5001) {
                 reloadObjects();
                 if (resultCode == RESULT_OK) {
-                    String onDismiss = data.getStringExtra("com.brinorio.view.oncomplete");
+                    String onDismiss = data.getStringExtra(AndroidSerializer.EXTRA_ON_COMPLETE);
                     String returnTo = data.getStringExtra("com.brinorio.view.returnto");
                     // If the closing view asked to return somewhere other than this view, this
                     // view closes too. The request passes up until a view's path matches.
