@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -35,7 +36,7 @@ class AppPackage {
 	/** In an app folder: the objects the server starts with (see BackendServer). */
 	static final String DATA_FILE = "server-data.txt";
 
-	private static final long ENTRY_TIME = new GregorianCalendar(2000, 0, 1).getTimeInMillis();
+	private static final long ENTRY_TIME = new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis();
 
 	private final File path;
 

@@ -124,7 +124,7 @@ public class DiagnosticsActivityTest {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         View clear = adapter.getChildView(5, 1, true, null, list);
-        ((TextView) clear).performClick();
+        clear.performClick();
         assertEquals("(empty)", text(list, 5, 0));
         assertEquals(0, DevLog.getInstance().getMessages(10).size());
     }

@@ -163,7 +163,7 @@ public class StartApp {
     private void step(String step) throws Exception {
         String word = step.split(" ")[0];
         String arg = step.substring(word.length()).trim();
-        if (!stack.isEmpty() && !top().resumed && otherApp == null) returnTo(null, null, 0, null);
+        if (!stack.isEmpty() && !top().resumed && otherApp == null) returnTo(null, null, Activity.RESULT_CANCELED, null);
         Activity top = stack.isEmpty() ? null : top().controller.get();
         String label = arg.substring(0, Math.max(0, arg.indexOf('='))).trim(), text = arg.substring(arg.indexOf('=') + 1).trim();
         if (word.equals("scan") && otherApp != null) {

@@ -160,7 +160,7 @@ public class PluginTest {
         }
 
         @Override
-        public com.brinorio.android.widgets.Widget createWidget(WidgetEnvironment environment, ViewItem item) {
+        public Widget createWidget(WidgetEnvironment environment, ViewItem item) {
             return item instanceof StarsItem ? new StarsWidget(environment, (StarsItem) item) : null;
         }
     }
