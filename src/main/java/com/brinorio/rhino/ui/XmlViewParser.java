@@ -603,7 +603,7 @@ public class XmlViewParser
         // check, and the first failure rejects the whole menu.
         for (Element e : new ElementIterator(element)) {
 			ViewItem childItem = loadItem(e);
-			if (childItem instanceof ButtonItem == false)
+			if (!(childItem instanceof ButtonItem))
 				throw new CodeError("Only <button> may be added to a <menu>");
             menu.add((ButtonItem) childItem);
         }
