@@ -44,8 +44,7 @@ public class FunctionCall {
             if (arg instanceof Item) {
                 arg = new ItemAdapter(scope, (Item) arg);
             } else if (arg instanceof Location) {
-                arg = new LocationAdapter(scope,
-                                (Location) arg);
+                arg = new LocationAdapter(scope, (Location) arg);
             }
             jsArgs[i] = arg;
         }

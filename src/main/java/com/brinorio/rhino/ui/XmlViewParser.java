@@ -106,8 +106,8 @@ public class XmlViewParser
 	private final String queryAttribute;
 
     /**
-     * Tag and attribute names depend on the application version; fixed tags such as "info", "button" and
-     * "heading" are matched directly in loadItem.
+     * Tag and attribute names depend on the application version; fixed tags such as "info",
+     * "button" and "heading" are matched directly in loadItem.
      */
     public XmlViewParser(Application application)
     {
