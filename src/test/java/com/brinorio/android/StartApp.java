@@ -206,13 +206,13 @@ public class StartApp {
             for (TextView shown : shown(TextView.class)) {
                 if (!arg.equals(String.valueOf(shown.getText()))) continue;
                 for (View view = shown; view.getParent() instanceof View; view = (View) view.getParent()) {
-                    if (view.getParent() instanceof AdapterView) {
+                    if (view.hasOnClickListeners() || view instanceof CompoundButton) {
+                        view.performClick();
+                        return;
+                    } else if (view.getParent() instanceof AdapterView) {
                         AdapterView<?> list = (AdapterView<?>) view.getParent();
                         int position = list.getPositionForView(view);
                         list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                        return;
-                    } else if (view.hasOnClickListeners() || view instanceof CompoundButton) {
-                        view.performClick();
                         return;
                     }
                 }
